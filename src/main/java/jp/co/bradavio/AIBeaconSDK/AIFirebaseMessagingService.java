@@ -28,7 +28,7 @@ public class AIFirebaseMessagingService extends FirebaseMessagingService {
 		// check 'from'
 		String senderId = AIFCMHelper.getSenderId();
 		// The sender id this message came from.
-		String from = remoteMessage.J.getString("from");
+		String from = remoteMessage.bundle.getString("from");
 		AILog.d("fcmSenderId = " + senderId);
 		AILog.d("from = " + from);
 

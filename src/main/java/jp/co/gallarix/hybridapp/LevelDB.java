@@ -10,6 +10,10 @@ import java.util.Map;
  */
 public class LevelDB implements AutoCloseable {
 
+  static {
+    System.loadLibrary("leveldb_jni");
+  }
+
   private native long nativeCreateInstance(final String path, Options options);
 
   private native void nativeDestroyInstance(final long handle);

@@ -272,6 +272,9 @@ public abstract class ApiExecutor {
     public void onStop() {
     }
 
+    public void onDestroy() {
+    }
+
     public final void attach(final ApiBridge bridge, final String objectName) {
         this.bridgeRef = new WeakReference(bridge);
         this.objectName = objectName;

@@ -165,6 +165,7 @@ public class ApiManager {
             final Map executors = (Map) this.executors.get(functionSetName);
             if (executors != null) {
                 for (ApiExecutor executor : (Collection<ApiExecutor>) executors.values()) {
+                    executor.onDestroy();
                     executor.shutdown();
                 }
                 this.executors.remove(functionSetName);

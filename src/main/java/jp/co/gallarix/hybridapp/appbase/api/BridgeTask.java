@@ -1,6 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
-import callbacks.ResultCallbackWrapper;
+import common.ResultCallbackWrapper;
 
 import android.content.Intent;
 import android.webkit.ValueCallback;

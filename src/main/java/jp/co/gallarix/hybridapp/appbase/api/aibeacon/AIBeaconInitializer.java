@@ -17,11 +17,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
  * the manager through the proxy. The resume hook passes each resumed activity's intent to the
  * manager.
  */
-public final class AIBeaconInitializer implements ApiClassSpec.OnApplicationCreate, ApiClassSpec.OnActivityResume {
+public final class AIBeaconInitializer implements ApiClassSpec.OnApplicationCreate, AIBeaconResumeHandler {
 
     @Override
     public void create(BaseApplication application) {
-        AIBeaconManagerProxy proxy = AIBeaconManagerProxy.InstanceHolder.INSTANCE;
+        AIBeaconManagerProxy proxy = AIBeaconManagerProxy.InstanceHolder.instance;
         // Setup runs before the credential check, so it happens even when no app ID or API key is
         // saved.
         AIBeaconApplication.setup(application);

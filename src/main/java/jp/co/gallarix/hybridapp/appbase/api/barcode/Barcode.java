@@ -174,7 +174,7 @@ extends ApiExecutor {
             result.put("text", text);
             results.add(result);
         }
-        this.sendEvent("onScanResult", results);
+        this.callJavaScriptWithResult("onScanResult", results);
     }
 
     @Override

@@ -279,7 +279,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 				} else {
 					// A failed insert gets the callback with null arguments rather than an error
 					// code.
-					local.invokeCallback(callbackId, (Object[])null);
+					local.callJavaScript(callbackId, (Object) null);
 				}
 			}
 		}

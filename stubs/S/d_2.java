@@ -1,0 +1,19 @@
+// Stand-in for CameraX's provider set-up step: gives the initialised provider the context it binds in.
+package S;
+
+import android.content.Context;
+
+public final class d_2 {
+    public final int a;
+    public final Context b;
+
+    public d_2(final int kind, final Context context) {
+        this.a = kind;
+        this.b = context;
+    }
+
+    public final e a(final Object cameraSystem) {
+        e.g.e = this.b;
+        return e.g;
+    }
+}

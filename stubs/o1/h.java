@@ -1,0 +1,8 @@
+// Stand-in for the play-services "repairable" exception (advertising id).
+package o1;
+
+public class h extends Exception {
+    public h(final String message) {
+        super(message);
+    }
+}
