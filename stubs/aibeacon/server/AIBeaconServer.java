@@ -5,21 +5,27 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -34,35 +40,54 @@ import org.json.JSONObject;
  * Answers every path the SDK's AIAPIRequest posts to. Legacy requests carry the form field "req"
  * (JSON with appId, apiKey, sdkVer and mode or data); newer ones carry the X-AIB headers and a
  * gzipped JSON body. An unknown app id or a wrong key is refused in each path's own failure form.
- * The key pair is the JVM's trust store (javax.net.ssl.trustStore), the seed file is
- * stubs/aibeacon/server/seed.json unless aibeacon.server.seed names another.
+ * Its key pair is the JVM's trust store (javax.net.ssl.trustStore); it is seeded by
+ * stubs/aibeacon/server/seed.json (or aibeacon.server.seed) and writes all it holds to the file
+ * aibeacon.server.state names after each request. It runs in a JVM of its own: a test host's
+ * security providers (Robolectric's) break the JDK's TLS server.
  */
 public final class AIBeaconServer {
-    private static AIBeaconServer running;
-
     /** Per app id: apiKey, serviceUuid, units, pushes, locationAvailability, devices (by device UUID). */
-    private final Map<String, JSONObject> apps = new HashMap<>();
-
-    /** Starts the server once per JVM: node.api.example on 47607, push.api.example on 443. */
-    public static synchronized AIBeaconServer start() throws Exception {
-        if (AIBeaconServer.running == null) {
-            AIBeaconServer server = new AIBeaconServer();
-            server.seed(System.getProperty("aibeacon.server.seed", "stubs/aibeacon/server/seed.json"));
-            server.listen(47607);
-            server.listen(443);
-            AIBeaconServer.running = server;
-        }
-        return AIBeaconServer.running;
-    }
+    private final JSONObject apps = new JSONObject();
+    private final String statePath = System.getProperty("aibeacon.server.state");
 
     public static void main(final String[] args) throws Exception {
-        start();
-        System.out.println("AIBeacon server stand-in listening on 47607 and 443");
+        AIBeaconServer server = new AIBeaconServer();
+        server.seed(System.getProperty("aibeacon.server.seed", "stubs/aibeacon/server/seed.json"));
+        server.listen(47607);
+        server.listen(443);
+        System.out.println("AIBeacon server stand-in listening on node.api.example:47607 and push.api.example:443");
     }
 
-    /** The state of a registered device, or null. */
-    public synchronized JSONObject device(final String appId, final String deviceUuid) throws JSONException {
-        JSONObject app = this.apps.get(appId);
+    /**
+     * Starts the server once for this JVM, in a child JVM on the same class path and trust store,
+     * and returns when it listens. The child ends with this JVM.
+     */
+    public static synchronized void start() throws IOException {
+        if (System.getProperty("aibeacon.server.state") != null) {
+            return;
+        }
+        Path state = Files.createTempFile("aibeacon-server", ".json");
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        for (String name : new String[] {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType", "aibeacon.server.seed"}) {
+            if (System.getProperty(name) != null) {
+                command.add("-D" + name + "=" + System.getProperty(name));
+            }
+        }
+        command.addAll(Arrays.asList("-Daibeacon.server.state=" + state, "-cp", System.getProperty("java.class.path"), AIBeaconServer.class.getName()));
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null) {
+            throw new IOException("the AIBeacon server stand-in did not start");
+        }
+        System.setProperty("aibeacon.server.state", state.toString());
+    }
+
+    /** What the server started by start() holds for a device, or null. */
+    public static JSONObject device(final String appId, final String deviceUuid) throws IOException, JSONException {
+        String state = new String(Files.readAllBytes(Paths.get(System.getProperty("aibeacon.server.state"))), StandardCharsets.UTF_8);
+        JSONObject app = state.isEmpty() ? null : new JSONObject(state).optJSONObject(appId);
         return app == null ? null : app.getJSONObject("devices").optJSONObject(deviceUuid);
     }
 
@@ -83,10 +108,9 @@ public final class AIBeaconServer {
         try (InputStream in = new FileInputStream(store)) {
             keyStore.load(in, password);
         }
-        // The JDK's own TLS, also where a test host (Robolectric) puts another provider first.
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -98,12 +122,13 @@ public final class AIBeaconServer {
         String answer;
         try {
             answer = answer(exchange);
+            if (this.statePath != null) {
+                synchronized (this) {
+                    Files.write(Paths.get(this.statePath), this.apps.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
         } catch (JSONException | RuntimeException e) {
-            e.printStackTrace();
             answer = null;
-        } catch (Throwable e) {
-            e.printStackTrace();
-            throw e;
         }
         byte[] body = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(answer == null ? 400 : 200, body.length == 0 ? -1 : body.length);
@@ -120,7 +145,7 @@ public final class AIBeaconServer {
         }
         String req = form(new String(body, StandardCharsets.US_ASCII)).get("req");
         JSONObject request = new JSONObject(req);
-        JSONObject app = this.apps.get(request.optString("appId"));
+        JSONObject app = this.apps.optJSONObject(request.optString("appId"));
         boolean known = app != null && app.getString("apiKey").equals(request.optString("apiKey"));
         JSONObject devices = known ? app.getJSONObject("devices") : null;
         switch (path) {
@@ -200,7 +225,7 @@ public final class AIBeaconServer {
 
     /** The paths that name the app and device in X-AIB headers and send a gzipped JSON body. */
     private String answerHeaders(final String path, final HttpExchange exchange, final JSONObject body) throws JSONException {
-        JSONObject app = this.apps.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-AIB-APP-ID")));
+        JSONObject app = this.apps.optJSONObject(String.valueOf(exchange.getRequestHeaders().getFirst("X-AIB-APP-ID")));
         boolean known = app != null && app.getString("apiKey").equals(exchange.getRequestHeaders().getFirst("X-AIB-API-KEY"));
         JSONObject device = known ? app.getJSONObject("devices").optJSONObject(
                 String.valueOf(exchange.getRequestHeaders().getFirst("X-AIB-DEVICE-UUID"))) : null;

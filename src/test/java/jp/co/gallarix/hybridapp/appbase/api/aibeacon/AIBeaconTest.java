@@ -5,10 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import aibeacon.server.AIBeaconServer;
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager;
@@ -24,18 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The AIBeacon API as the page calls it, against the server stand-in (seed: demo-app/demo-key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AIBeaconTest {
-    private static AIBeaconServer server;
     private BridgeTestSupport app;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AIBeaconServer.start();
+        AIBeaconServer.start();
         System.setProperty("firebase.senderId", "424242");
     }
 
@@ -58,22 +72,27 @@ public class AIBeaconTest {
         return this.app.call("AIBeacon", "beacon", method, args == null ? null : new JSONObject(args), method);
     }
 
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the main looper run until the condition holds (the SDK's requests answer on it). */
+    private static void await(final Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(20);
             BridgeTestSupport.idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
     }
 
-    private String answerOf(final String method) throws InterruptedException {
+    private String answerOf(final String method) throws Exception {
         await(() -> this.app.webView.getLastEvaluatedJavascript().contains("'" + method + "'"));
         return this.app.webView.getLastEvaluatedJavascript();
     }
 
     private JSONObject device() throws Exception {
         String uuid = this.app.activity.getSharedPreferences("AIBeaconSDK", Context.MODE_PRIVATE).getString("AndroidUUID", "");
-        return server.device("demo-app", uuid);
+        return AIBeaconServer.device("demo-app", uuid);
     }
 
     @Test
@@ -90,9 +109,9 @@ public class AIBeaconTest {
 
         call("setCustomParameters", "{gender:'f',age:30}");
         call("setCustomParameter", "{key:'member',value:true}");
-        await(() -> device.optJSONObject("params").length() == 3);
-        assertEquals(30, device.getJSONObject("params").getInt("age"));
-        assertTrue(device.getJSONObject("params").getBoolean("member"));
+        await(() -> device().getJSONObject("params").length() == 3);
+        assertEquals(30, device().getJSONObject("params").getInt("age"));
+        assertTrue(device().getJSONObject("params").getBoolean("member"));
     }
 
     @Test
@@ -130,5 +149,43 @@ public class AIBeaconTest {
         assertFalse(AIBeaconManager.isInitialized());
         Robolectric.setupService(AIBeaconService.class).onStartCommand(null, 0, 1);
         assertTrue(AIBeaconManager.isInitialized());
+    }
+
+    /** An iBeacon advertisement: flags, then Apple's frame with UUID, major, minor, power -59. */
+    private static ScanResult frame(final BluetoothAdapter adapter, final String uuid, final int minor) {
+        ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+        UUID id = UUID.fromString(uuid);
+        record.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).putShort((short) 1).putShort((short) minor).put((byte) -59);
+        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record.array()), -60, 0);
+    }
+
+    @Test
+    public void deliveredFramesEnterRangeAndExit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        call("init", "{options:{appId:'demo-app',apiKey:'demo-key'}}");
+        call("registerService", "{options:{}}");
+        answerOf("registerService");
+        assertTrue(call("startAiBeaconMonitoring", null).contains("'startAiBeaconMonitoring'"));
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Robolectric.buildService(AIBeaconService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        PendingIntent scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
+
+        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(frame(adapter, "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C20", 2),
+                frame(adapter, "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C21", 3)));
+        scan.send(RuntimeEnvironment.getApplication(), 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
+        BridgeTestSupport.idle();
+        assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didEnterRegionOfAiBeacon', {\"aiBeacon\""));
+        String beacons = call("getAiBeacons", null);
+        assertTrue(beacons, beacons.contains("\"unitId\":\"00010002\"") && !beacons.contains("00010003"));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didRangeAiBeacons'"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didExitRegionOfAiBeacon'"));
+        assertTrue(call("getNumberOfAiBeacons", null).endsWith(", 0);"));
     }
 }
