@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +125,9 @@ public final class AIBeaconServer {
             answer = answer(exchange);
             if (this.statePath != null) {
                 synchronized (this) {
-                    Files.write(Paths.get(this.statePath), this.apps.toString().getBytes(StandardCharsets.UTF_8));
+                    // Written beside it and moved in, so a reader never sees a half-written file.
+                    Path temp = Files.write(Paths.get(this.statePath + ".tmp"), this.apps.toString().getBytes(StandardCharsets.UTF_8));
+                    Files.move(temp, Paths.get(this.statePath), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 }
             }
         } catch (JSONException | RuntimeException e) {

@@ -43,8 +43,12 @@ public class BaseActivity extends Activity {
         this.webView.loadUrl(this.getStartUrl());
     }
 
+    /**
+     * A tapped local notification that carried a URL opens that URL; anything else the start page.
+     */
     public String getStartUrl() {
-        return START_PAGE;
+        final Object url = this.getIntent().getParcelableExtra("native_notification_click_url");
+        return ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(this.getIntent().getAction()) && url != null) ? url.toString() : START_PAGE;
     }
 
     @Override

@@ -12,6 +12,7 @@ import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
+import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
@@ -26,6 +27,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         BaseApplication.registerApis();
+        BaseNotification.getInstance().cleanUpChannels(this);
         final PluginManager pluginManager = PluginManager.getInstance();
         pluginManager.registerPlugin("firebase_messaging", new FirebaseMessagingPlugin());
         for (final IPluginBase plugin : pluginManager.getPlugins()) {
@@ -61,10 +63,13 @@ public class BaseApplication extends Application {
             return;
         }
         final Class[] classes = {jp.co.gallarix.hybridapp.appbase.api.application.Application.class, WebView.class,
-                Preferences.class, Notification.class, Launcher.class, LocalNotification.class, Barcode.class};
+                Preferences.class, Notification.class, Launcher.class, Barcode.class};
         for (final Class apiClass : classes) {
             ApiManager.specs.put(apiClass.getSimpleName(), new ApiClassSpec.Builder(apiClass, apiClass.getSimpleName()).build());
         }
+        final ApiClassSpec.Builder local = new ApiClassSpec.Builder(LocalNotification.class, "LocalNotification");
+        local.onCreate = LocalNotification::restoreAlarms;
+        ApiManager.specs.put(local.name, local.build());
         final AIBeaconInitializer initializer = new AIBeaconInitializer();
         final ApiClassSpec.Builder builder = new ApiClassSpec.Builder(AIBeacon.class, "AIBeacon");
         builder.onCreate = initializer;

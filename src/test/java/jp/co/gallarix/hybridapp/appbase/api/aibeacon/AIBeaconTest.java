@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -18,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,8 +159,8 @@ public class AIBeaconTest {
         return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record.array()), -60, 0);
     }
 
-    @Test
-    public void deliveredFramesEnterRangeAndExit() throws Exception {
+    /** Init, registration and monitoring from the page, with Bluetooth on and the service run; returns the adapter. */
+    private BluetoothAdapter startMonitoring() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
         call("init", "{options:{appId:'demo-app',apiKey:'demo-key'}}");
@@ -172,20 +172,53 @@ public class AIBeaconTest {
         shadowOf(adapter).setEnabled(true);
         Robolectric.buildService(AIBeaconService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
-        PendingIntent scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
+        return adapter;
+    }
 
-        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(frame(adapter, "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C20", 2),
-                frame(adapter, "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C21", 3)));
-        scan.send(RuntimeEnvironment.getApplication(), 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
+    private String deliver(final BluetoothAdapter adapter, final ScanResult... results) throws Exception {
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent().send(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Arrays.asList(results))));
         BridgeTestSupport.idle();
-        assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didEnterRegionOfAiBeacon', {\"aiBeacon\""));
+        return this.app.webView.getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void deliveredFramesEnterRangeExitAndTheirContactsReachTheServer() throws Exception {
+        BluetoothAdapter adapter = startMonitoring();
+        call("setServerTransmissionCycleForContactInfo", "{seconds:15}");
+        String uuid = "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C20";
+        String entered = deliver(adapter, frame(adapter, uuid, 2), frame(adapter, "4C1D7A52-0B6E-4F2A-9D3C-8E5B1A7F6C21", 4));
+        assertTrue(entered, entered.contains("'didEnterRegionOfAiBeacon', {\"aiBeacon\"") && entered.contains("00010002"));
+        entered = deliver(adapter, frame(adapter, uuid, 2), frame(adapter, uuid, 3));
+        assertTrue(entered, entered.contains("'didEnterRegionOfAiBeacon', {\"aiBeacon\"") && entered.contains("00010003"));
         String beacons = call("getAiBeacons", null);
-        assertTrue(beacons, beacons.contains("\"unitId\":\"00010002\"") && !beacons.contains("00010003"));
+        assertTrue(beacons, beacons.contains("\"unitId\":\"00010002\"") && beacons.contains("00010003") && !beacons.contains("00010004"));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didRangeAiBeacons'"));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(this.app.webView.getLastEvaluatedJavascript().contains("'didExitRegionOfAiBeacon'"));
         assertTrue(call("getNumberOfAiBeacons", null).endsWith(", 0);"));
+
+        // The three contacts are kept until the cycle posts them to the server, then deleted.
+        Method rows = Class.forName("jp.co.bradavio.AIBeaconSDK.AIDatabaseManager").getMethod("getContactInfo", long.class, long.class);
+        rows.setAccessible(true);
+        await(() -> ((Object[]) rows.invoke(null, 0L, 10L)).length == 3);
+        await(() -> device().getJSONArray("contacts").length() > 0 && ((Object[]) rows.invoke(null, 0L, 10L)).length == 0);
+        JSONObject posted = device().getJSONArray("contacts").getJSONObject(0);
+        assertEquals(2, posted.getJSONArray("00010002").length());
+        assertEquals(-60, posted.getJSONArray("00010003").getJSONObject(0).getInt("rssi"));
+    }
+
+    @Test
+    public void bluetoothOffStopsTheScanAndOnRestartsIt() throws Exception {
+        BluetoothAdapter adapter = startMonitoring();
+        Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        BridgeTestSupport.idle();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        RuntimeEnvironment.getApplication().sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        BridgeTestSupport.idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 }
