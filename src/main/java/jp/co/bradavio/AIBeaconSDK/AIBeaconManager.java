@@ -86,7 +86,7 @@ public class AIBeaconManager {
 
     /**
      * Initialises the manager again from what init saved, when it is not initialised yet (a new
-     * process started for a service or a push).
+     * process started for a service or a push), and restarts detection where monitoring was on.
      */
     public static void restore(final Context context) {
         SharedPreferences preferences = AIUtils.getSharedPreference(context);
@@ -105,6 +105,7 @@ public class AIBeaconManager {
         options.put(AIBeaconManagerInitOption.Keys.DebugEnabled, preferences.getBoolean("isDebugEnabled", false));
         options.put(AIBeaconManagerInitOption.Keys.PushNotificationEnabled, preferences.getBoolean("isPushNotificationEnabled", false));
         AIBeaconManager.instance.setUp(context, appId, apiKey, options);
+        AIBeaconManager.instance.restartAiBeaconDetection();
     }
 
     public static boolean isInitialized() {
@@ -547,6 +548,7 @@ public class AIBeaconManager {
         if (manager.listener != null) {
             manager.listener.didEnterRegionOfAiBeacon(info);
         }
+        AIBeaconManager.inquireContactNotification(manager, info);
     }
 
     static void notifyExitedRegion(final AIBeaconManager manager, final AIContactInfo info) {
@@ -563,25 +565,97 @@ public class AIBeaconManager {
 
     // notifications
 
+    /** Marks the intent of a tapped notification bar entry; its other extras say what to show. */
+    static final String EXTRA_NOTIFICATION = "jp.co.bradavio.AIBeaconSDK.notification";
+    static final String NOTIFICATION_CHANNEL_ID = "aibeacon_notification";
+
+    /**
+     * Called as the activity that setNotificationOpenActivityName names resumes: the intent of a
+     * tapped notification shows its detail once (a push's is fetched from the server first).
+     */
     public void onResume(final Intent intent) {
-        AILog.d("intent = " + intent);
+        if (intent == null || !intent.getBooleanExtra(AIBeaconManager.EXTRA_NOTIFICATION, false)) {
+            return;
+        }
+        intent.removeExtra(AIBeaconManager.EXTRA_NOTIFICATION);
+        if (intent.hasExtra("placeId")) {
+            getNotificationDetail(intent.getStringExtra("placeId"), intent.getIntExtra("num", 0));
+        } else {
+            Context context = AIBeaconManager.getApplicationContext();
+            context.startActivity(AINotificationWindow.createIntent(context, intent.getExtras()));
+        }
     }
 
+    /**
+     * Fetches a push's detail: the place id is the message id, num its build number.
+     */
     void getNotificationDetail(final String placeId, final int num) {
-        AILog.d("placeId = " + placeId + ", num = " + num);
+        AIAPIRequest.getPushNotificationDetail(AIUtils.stringToInt(placeId, 0), num, new ManagerErrorHandler(this, 0));
     }
 
     static void onNotificationDetailReceived(final AIBeaconManager manager, final HashMap json, final Error error) {
-        AILog.d("json = " + json + ", error = " + error);
+        if (error != null || json == null || json.containsKey("error")) {
+            logResult("getNotificationDetail", error != null ? error : new Error("api error"));
+            return;
+        }
+        AIBeaconManager.receiveNotification(manager, new AINotificationData(AIUtils.<HashMap<String, Object>>uncheckedCast(json)));
+    }
+
+    /**
+     * Entering a unit's region asks the listener whether to ask the server for the unit's
+     * notification.
+     */
+    static void inquireContactNotification(final AIBeaconManager manager, final AIContactInfo info) {
+        if (manager.listener != null && !manager.listener.shouldContactNotificationInquiry(info)) {
+            return;
+        }
+        AIAPIRequest.sendContactInfo(info, new ManagerResultCallback(
+                succeeded -> logResult("contact notification inquiry", succeeded ? null : new Error("not answered")), manager, info));
     }
 
     static void onContactInfoSent(final AICallbacks.WithBoolean isSucceeded, final AIBeaconManager manager,
             final AIContactInfo contactInfo, final HashMap json, final Error error) {
-        AILog.d("json = " + json + ", error = " + error);
+        HashMap<String, Object> notification = json != null ? AIUtils.objectToHashMap(json.get("notification")) : null;
+        if (notification != null) {
+            AIBeaconManager.receiveNotification(manager, new AINotificationData(notification));
+        }
+        isSucceeded.call(error == null && json != null && !json.containsKey("error"));
     }
 
+    /**
+     * A notification the listener takes: the window in the foreground (where the listener lets
+     * it show), the notification bar in the background.
+     */
+    static void receiveNotification(final AIBeaconManager manager, final AINotificationData data) {
+        if (manager.listener != null && !manager.listener.willReceiveNotification(data)) {
+            return;
+        }
+        Context context = AIBeaconManager.getApplicationContext();
+        Bundle options = data.toBundle();
+        if (AIBeaconApplication.getAppStatus() == AIBeaconApplication.AppStatus.BACKGROUND) {
+            AIUtils.putToBundle(options, "smallIconId", manager.notificationSmallIconId);
+            AIBeaconManager.showNotificationBar(context, options);
+        } else if (manager.listener == null || manager.listener.willShowNotificationMessage(data)) {
+            context.startActivity(AINotificationWindow.createIntent(context, options));
+        }
+    }
+
+    /**
+     * Shows title and message in the notification bar; tapping opens the activity named by
+     * setNotificationOpenActivityName (else the launcher's) with the options as extras.
+     */
     static void showNotificationBar(final Context context, final Bundle options) {
-        AILog.d("options = " + options);
+        String activityName = AIBeaconManager.instance.notificationOpenActivityName;
+        Intent intent = activityName != null ? new Intent().setClassName(context, activityName)
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.putExtras(options).putExtra(AIBeaconManager.EXTRA_NOTIFICATION, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AIBeaconManager.createNotificationChannel(context, AIBeaconManager.NOTIFICATION_CHANNEL_ID, "通知");
+        context.getSystemService(NotificationManager.class).notify(id, AIBeaconManager.createNotification(context,
+                options.getString("title", ""), options.getString("message", ""), options.getInt("smallIconId", 0),
+                null, contentIntent, AIBeaconManager.NOTIFICATION_CHANNEL_ID));
     }
 
     static void createNotificationChannel(final Context context, final String channelId, final String channelName) {

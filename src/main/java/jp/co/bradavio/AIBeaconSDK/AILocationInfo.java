@@ -1,7 +1,7 @@
 package jp.co.bradavio.AIBeaconSDK;
 
 /**
- * One collected location: latitude, longitude and time (milliseconds since the epoch).
+ * One collected location: latitude, longitude and time (Unix time in seconds, as contact_info keeps it).
  */
 class AILocationInfo {
     final double lat;

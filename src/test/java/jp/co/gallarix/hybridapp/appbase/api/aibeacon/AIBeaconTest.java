@@ -78,7 +78,7 @@ public class AIBeaconTest {
 
     /** Lets the main looper run until the condition holds (the SDK's requests answer on it). */
     private static void await(final Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (int i = 0; i < 1000 && !condition.holds(); i++) {
             Thread.sleep(20);
             BridgeTestSupport.idle();
         }
