@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ApiBridgeTest {
 
-    private static String script(final String kind, final String set, final String object, final String callback, final String values) {
-        final String name = "__hybridapp_" + kind + "_" + set;
-        return "window['" + name + "'] && window['" + name + "']('" + set + "', '" + object + "', '" + callback + "'" + values + ");";
-    }
-
     @Test
     public void startShowsThePageAndRegistersItsFunctions() {
         final BridgeTestSupport app = BridgeTestSupport.start();
@@ -50,17 +45,17 @@ public class ApiBridgeTest {
     public void callIsAnswered() {
         final BridgeTestSupport app = BridgeTestSupport.start();
         final String set = app.finishLoading();
-        assertEquals(script("call", set, "webview", "cb1", ", 100"), app.call("WebView", "webview", "getTextZoom", null, "cb1"));
+        assertEquals(BridgeTestSupport.script("call", set, "webview", "cb1", ", 100"), app.call("WebView", "webview", "getTextZoom", null, "cb1"));
     }
 
     @Test
     public void unknownApiOrMethodAnswersError4() {
         final BridgeTestSupport app = BridgeTestSupport.start();
         final String set = app.finishLoading();
-        assertEquals(script("error", set, "x", "cb1", ", {\"code\":4,\"message\":null}"), app.call("NoSuchApi", "x", "getTextZoom", null, "cb1"));
-        assertEquals(script("error", set, "webview", "cb2", ", {\"code\":4,\"message\":null}"), app.call("WebView", "webview", "noSuchMethod", null, "cb2"));
+        assertEquals(BridgeTestSupport.script("error", set, "x", "cb1", ", {\"code\":4,\"message\":null}"), app.call("NoSuchApi", "x", "getTextZoom", null, "cb1"));
+        assertEquals(BridgeTestSupport.script("error", set, "webview", "cb2", ", {\"code\":4,\"message\":null}"), app.call("WebView", "webview", "noSuchMethod", null, "cb2"));
         // An object argument needs an object-args method.
-        assertEquals(script("error", set, "webview", "cb3", ", {\"code\":4,\"message\":null}"), app.call("WebView", "webview", "getTextZoom", new JSONObject(), "cb3"));
+        assertEquals(BridgeTestSupport.script("error", set, "webview", "cb3", ", {\"code\":4,\"message\":null}"), app.call("WebView", "webview", "getTextZoom", new JSONObject(), "cb3"));
     }
 
     @Test
@@ -69,7 +64,7 @@ public class ApiBridgeTest {
         final String registration = app.call("WebView", "webview", "getTextZoom", null, "cb1");
         assertNull(registration);
         final String set = app.finishLoading();
-        assertEquals(script("call", set, "webview", "cb1", ", 100"), app.webView.getLastEvaluatedJavascript());
+        assertEquals(BridgeTestSupport.script("call", set, "webview", "cb1", ", 100"), app.webView.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -82,7 +77,7 @@ public class ApiBridgeTest {
         assertNotEquals(first, second);
         assertTrue(executor.executor.isShutdown());
         assertNull(ApiManager.getInstance().getExecutor(first, "webview"));
-        assertEquals(script("call", second, "webview", "cb2", ", 100"), app.call("WebView", "webview", "getTextZoom", null, "cb2"));
+        assertEquals(BridgeTestSupport.script("call", second, "webview", "cb2", ", 100"), app.call("WebView", "webview", "getTextZoom", null, "cb2"));
     }
 
     @Test
@@ -98,7 +93,7 @@ public class ApiBridgeTest {
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         BridgeTestSupport.idle();
         // Answered 1: the arguments lack previewRect.
-        assertEquals(script("error", set, "barcode", "cb1", ", {\"code\":1,\"message\":null}"), app.webView.getLastEvaluatedJavascript());
+        assertEquals(BridgeTestSupport.script("error", set, "barcode", "cb1", ", {\"code\":1,\"message\":null}"), app.webView.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -111,7 +106,7 @@ public class ApiBridgeTest {
         assertEquals(WebViewActivity.class.getName(), started.intent.getComponent().getClassName());
         activity.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         BridgeTestSupport.idle();
-        assertEquals(script("call", set, "launcher", "cb1", ""), app.webView.getLastEvaluatedJavascript());
+        assertEquals(BridgeTestSupport.script("call", set, "launcher", "cb1", ""), app.webView.getLastEvaluatedJavascript());
 
         final BridgeTestSupport page = BridgeTestSupport.start(WebViewActivity.class, started.intent);
         assertEquals("https://example.org/", page.webView.getLastLoadedUrl());
@@ -119,7 +114,7 @@ public class ApiBridgeTest {
         assertEquals(BaseActivity.LaunchMode.LAUNCHER_API, page.activity.launchMode);
         final String pageSet = page.finishLoading();
         // A page opened by the launcher may not open another.
-        assertEquals(script("error", pageSet, "launcher", "cb2", ", {\"code\":1003,\"message\":null}"),
+        assertEquals(BridgeTestSupport.script("error", pageSet, "launcher", "cb2", ", {\"code\":1003,\"message\":null}"),
                 page.call("Launcher", "launcher", "openWebView", new JSONObject().put("url", "https://example.org/"), "cb2"));
     }
 }

@@ -58,6 +58,15 @@ public final class BridgeTestSupport {
         return this.webView.getLastEvaluatedJavascript();
     }
 
+    /**
+     * The script that calls the page's function of this kind (call, load, error) for one answer;
+     * values are appended as written, e.g. ", true".
+     */
+    public static String script(final String kind, final String set, final String object, final String callback, final String values) {
+        final String name = "__hybridapp_" + kind + "_" + set;
+        return "window['" + name + "'] && window['" + name + "']('" + set + "', '" + object + "', '" + callback + "'" + values + ");";
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -25,13 +25,11 @@ public class LauncherTest {
     }
 
     private String answer(final String values) {
-        final String name = "__hybridapp_call_" + this.set;
-        return "window['" + name + "'] && window['" + name + "']('" + this.set + "', 'o', 'cb'" + values + ");";
+        return BridgeTestSupport.script("call", this.set, "o", "cb", values);
     }
 
     private String error(final int code) {
-        final String name = "__hybridapp_error_" + this.set;
-        return "window['" + name + "'] && window['" + name + "']('" + this.set + "', 'o', 'cb', {\"code\":" + code + ",\"message\":null});";
+        return BridgeTestSupport.script("error", this.set, "o", "cb", ", {\"code\":" + code + ",\"message\":null}");
     }
 
     @Test
