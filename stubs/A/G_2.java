@@ -4,11 +4,9 @@ package A;
 import java.util.function.Function;
 
 public final class G_2 implements Function {
-    public final int a;
     public final S.d_2 b;
 
     public G_2(final int kind, final S.d_2 step) {
-        this.a = kind;
         this.b = step;
     }
 

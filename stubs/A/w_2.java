@@ -4,11 +4,9 @@ package A;
 import Z.l_2;
 
 public final class w_2 {
-    public final S.e a;
     public final y_2 b;
 
     public w_2(final S.e provider, final y_2 config) {
-        this.a = provider;
         this.b = config;
     }
 

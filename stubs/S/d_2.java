@@ -4,11 +4,9 @@ package S;
 import android.content.Context;
 
 public final class d_2 {
-    public final int a;
     public final Context b;
 
     public d_2(final int kind, final Context context) {
-        this.a = kind;
         this.b = context;
     }
 

@@ -17,11 +17,11 @@ public final class e {
 
     /** The bound cameras; r() unbinds them all. */
     public static final class Cameras {
-        public final List list = new ArrayList<>();
+        public final List<b_2> list = new ArrayList<>();
 
         public final synchronized void r() {
-            for (final Object camera : this.list) {
-                ((b_2) camera).stop();
+            for (final b_2 camera : this.list) {
+                camera.stop();
             }
             this.list.clear();
         }

@@ -2,7 +2,4 @@
 package o1;
 
 public class g_2 extends Exception {
-    public g_2(final String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package o1;
 
 public class h extends Exception {
-    public h(final String message) {
-        super(message);
-    }
 }

@@ -4,11 +4,9 @@ package y2;
 import java.util.function.Function;
 
 public final class d_2 implements Function {
-    public final int a;
     public final Function b;
 
     public d_2(final int kind, final Function function) {
-        this.a = kind;
         this.b = function;
     }
 

@@ -1,7 +1,8 @@
 package commands;
 
+import common.IntentDispatcher;
+
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -24,20 +25,13 @@ public final class ApplicationCommand implements ApiExecutor.NoArgMethod {
 
     @Override
     public final void invoke(final String callbackId) {
-        final Activity activity = (Activity) this.application.context;
         if (this.index == 0) {
             // The answer goes out before the activity, and with it the page, is finished.
             this.application.callJavaScript(callbackId);
-            this.application.runOnUiThread2(activity::finish);
+            this.application.runOnUiThread2(((Activity) this.application.context)::finish);
             return;
         }
-        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + activity.getPackageName()));
-        try {
-            activity.startActivity(intent);
-            this.application.callJavaScript(callbackId);
-        } catch (ActivityNotFoundException e) {
-            this.application.reportError(1000, callbackId);
-        }
+        new IntentDispatcher(this.application, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + this.application.context.getPackageName())), callbackId, 11).run();
     }
 }

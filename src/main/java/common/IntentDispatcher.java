@@ -6,20 +6,18 @@ import android.content.Intent;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 /**
- * Starts an intent from the executor's activity on the UI thread and answers, or answers 1000
- * when no activity handles it. The kind is kept as given (11).
+ * Starts an intent from the executor's activity and answers, or answers 1000 when no activity
+ * handles it.
  */
 public final class IntentDispatcher implements Runnable {
     public final ApiExecutor executor;
     public final Intent intent;
     public final String callbackId;
-    public final int kind;
 
     public IntentDispatcher(final ApiExecutor executor, final Intent intent, final String callbackId, final int kind) {
         this.executor = executor;
         this.intent = intent;
         this.callbackId = callbackId;
-        this.kind = kind;
     }
 
     @Override

@@ -7,19 +7,17 @@ import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 
 /**
  * Answers the Notification API's permission request once the user has chosen: success when every
- * requested permission is now granted, else error 1000. The kind is kept as given (3).
+ * requested permission is now granted, else error 1000.
  */
 public final class PermissionRequest implements ApiExecutor.RequestPermissionResultCallback {
     public final Notification notification;
     public final String[] permissions;
     public final String callbackId;
-    public final int kind;
 
     public PermissionRequest(final Notification notification, final String[] permissions, final String callbackId, final int kind) {
         this.notification = notification;
         this.permissions = permissions;
         this.callbackId = callbackId;
-        this.kind = kind;
     }
 
     @Override

@@ -3,9 +3,12 @@ package app.registry;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import shared.RegistryHolder;
 
+@RunWith(RobolectricTestRunner.class)
 public class CryptoRegistryTest {
     @Test
     public void registersWithSharedHolderOnLoad() throws Exception {

@@ -18,9 +18,12 @@ import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import util.ByteUtils;
 
+@RunWith(RobolectricTestRunner.class)
 public class PrefixedCipherTest {
     private static final byte[] PREFIX = {1, 2, 3, 4, 5};
     private static final byte[] AD = "ad".getBytes(StandardCharsets.UTF_8);

@@ -119,7 +119,7 @@ public class AIBeaconManager {
 
     public static Context getApplicationContext() {
         Context context = AIBeaconManager.instance.context;
-        return context != null ? context.getApplicationContext() : AIBeaconApplication.applicationContext;
+        return context != null ? context : AIBeaconApplication.applicationContext;
     }
 
     private void setUp(final Context context, final String appId, final String apiKey, final HashMap<String, Object> options) {
@@ -225,9 +225,7 @@ public class AIBeaconManager {
     }
 
     static void notifyRegisterServiceFailed(final AIBeaconManager manager, final String reason) {
-        if (manager.isDebugEnabled) {
-            AILog.w("[DEBUG] registerService failed: " + reason, -1);
-        }
+        logResult("registerService", new Error(reason));
         if (manager.listener != null) {
             manager.listener.registerServiceFailed(reason);
         }
@@ -598,14 +596,14 @@ public class AIBeaconManager {
             logResult("getNotificationDetail", error != null ? error : new Error("api error"));
             return;
         }
-        AIBeaconManager.receiveNotification(manager, new AINotificationData(AIUtils.<HashMap<String, Object>>uncheckedCast(json)));
+        AIBeaconManager.receiveNotification(manager, new AINotificationData(json));
     }
 
     /**
      * Entering a unit's region asks the listener whether to ask the server for the unit's
      * notification.
      */
-    static void inquireContactNotification(final AIBeaconManager manager, final AIContactInfo info) {
+    private static void inquireContactNotification(final AIBeaconManager manager, final AIContactInfo info) {
         if (manager.listener != null && !manager.listener.shouldContactNotificationInquiry(info)) {
             return;
         }
@@ -626,7 +624,7 @@ public class AIBeaconManager {
      * A notification the listener takes: the window in the foreground (where the listener lets
      * it show), the notification bar in the background.
      */
-    static void receiveNotification(final AIBeaconManager manager, final AINotificationData data) {
+    private static void receiveNotification(final AIBeaconManager manager, final AINotificationData data) {
         if (manager.listener != null && !manager.listener.willReceiveNotification(data)) {
             return;
         }
@@ -672,9 +670,6 @@ public class AIBeaconManager {
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         builder.setContentTitle(title).setContentText(text).setSmallIcon(smallIcon)
                 .setContentIntent(contentIntent).setAutoCancel(true).setWhen(System.currentTimeMillis());
-        if (largeIcon != null) {
-            builder.setLargeIcon(largeIcon);
-        }
         return builder.build();
     }
 }

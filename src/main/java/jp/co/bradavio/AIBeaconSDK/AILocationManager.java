@@ -62,7 +62,7 @@ class AILocationManager {
         }
         manager.sendCollectedLocationInformation();
         manager.stopCollecting();
-        if (AIUtils.getIntFromMap(AIUtils.<HashMap<String, Object>>uncheckedCast(json), "availability", 0) == 1) {
+        if (AIUtils.getIntFromMap(json, "availability", 0) == 1) {
             manager.startCollecting();
         }
     }

@@ -24,22 +24,6 @@ public class AINotificationData {
         this.url = AIUtils.getStringFromMap(json, "url", "");
     }
 
-    public String title() {
-        return this.title;
-    }
-
-    public String message() {
-        return this.message;
-    }
-
-    public int type() {
-        return this.type;
-    }
-
-    public String url() {
-        return this.url;
-    }
-
     /**
      * The extras that AINotificationWindow reads.
      */
@@ -50,10 +34,5 @@ public class AINotificationData {
         AIUtils.putToBundle(extras, "type", this.type);
         AIUtils.putToBundle(extras, "url", this.url);
         return extras;
-    }
-
-    @Override
-    public String toString() {
-        return "{title=" + this.title + ",message=" + this.message + ",type=" + this.type + ",url=" + this.url + "}";
     }
 }

@@ -5,8 +5,6 @@ package jp.co.bradavio.AIBeaconSDK;
  * absent flag reads as false.
  */
 public final class BuildConfig {
-    public static final boolean DEBUG = false;
-    public static final String LIBRARY_PACKAGE_NAME = "jp.co.bradavio.AIBeaconSDK";
     public static final String VERSION_NAME = "1.11.0";
 
     private BuildConfig() {

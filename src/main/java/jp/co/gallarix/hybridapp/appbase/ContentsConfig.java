@@ -43,7 +43,7 @@ public final class ContentsConfig {
 
     private static String get(final Map<String, JSONObject> map, final String id, final String key) {
         final JSONObject entry = map.get(id);
-        return (entry != null && entry.has(key) && !entry.isNull(key)) ? entry.optString(key) : null;
+        return (entry != null && !entry.isNull(key)) ? entry.optString(key) : null;
     }
 
     public String getChannelName(final String channelId) {

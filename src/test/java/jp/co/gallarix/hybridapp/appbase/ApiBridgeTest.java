@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ApiBridgeTest {
 
     @Test
-    public void startShowsThePageAndRegistersItsFunctions() {
+    public void startShowsThePageWhoseCallsAreAnswered() {
         final BridgeTestSupport app = BridgeTestSupport.start();
         assertEquals(8, ApiManager.specs.size());
         final ApiClassSpec beacon = (ApiClassSpec) ApiManager.specs.get("AIBeacon");
@@ -39,12 +39,6 @@ public class ApiBridgeTest {
         final String set = app.finishLoading();
         assertNotNull(set);
         assertTrue(app.webView.getLastEvaluatedJavascript().contains("h.functionSetName='" + set + "'"));
-    }
-
-    @Test
-    public void callIsAnswered() {
-        final BridgeTestSupport app = BridgeTestSupport.start();
-        final String set = app.finishLoading();
         assertEquals(BridgeTestSupport.script("call", set, "webview", "cb1", ", 100"), app.call("WebView", "webview", "getTextZoom", null, "cb1"));
     }
 

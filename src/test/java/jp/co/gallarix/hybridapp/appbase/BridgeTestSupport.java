@@ -67,6 +67,18 @@ public final class BridgeTestSupport {
         return "window['" + name + "'] && window['" + name + "']('" + set + "', '" + object + "', '" + callback + "'" + values + ");";
     }
 
+    /**
+     * The answer, and the error with no message, to a call on object "o" with callback "cb" in
+     * the current function set.
+     */
+    public String answer(final String values) {
+        return BridgeTestSupport.script("call", this.activity.bridge.functionSetName, "o", "cb", values);
+    }
+
+    public String error(final int code) {
+        return BridgeTestSupport.script("error", this.activity.bridge.functionSetName, "o", "cb", ", {\"code\":" + code + ",\"message\":null}");
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
+import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,7 +204,7 @@ public final class ApiBridge {
             final Map<String, Object> map = new LinkedHashMap<>();
             map.put("code", apiError.code);
             map.put("message", apiError.message);
-            error = new JSONObject(map).toString();
+            error = JSONUtilities.toJSONString(map);
         }
         this.evaluateJavascript(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s', %5$s);",
                 names.errorName, functionSetName, executor.objectName, callbackName, error), null);

@@ -11,18 +11,14 @@ import org.json.JSONArray;
 public final class ApiCreator {
     public final Context context;
     public final ApiBridge bridge;
-    public final String functionSetName;
     public final String objectName;
-    public final JSONArray paramList;
     public final ApiClassSpec spec;
     public ApiExecutor executor;
 
     public ApiCreator(final Context context, final ApiBridge bridge, final String functionSetName, final String objectName, final JSONArray paramList, final ApiClassSpec spec) {
         this.context = context;
         this.bridge = bridge;
-        this.functionSetName = functionSetName;
         this.objectName = objectName;
-        this.paramList = paramList;
         this.spec = spec;
     }
 

@@ -28,33 +28,24 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AppApisTest {
     private BridgeTestSupport app;
-    private String set;
 
     private String call(final String api, final String method, final JSONObject args) {
         return this.app.call(api, "o", method, args, "cb");
     }
 
-    private String answer(final String values) {
-        return BridgeTestSupport.script("call", this.set, "o", "cb", values);
-    }
-
-    private String error(final int code) {
-        return BridgeTestSupport.script("error", this.set, "o", "cb", ", {\"code\":" + code + ",\"message\":null}");
-    }
-
     private void start() {
         this.app = BridgeTestSupport.start();
-        this.set = this.app.finishLoading();
+        this.app.finishLoading();
     }
 
     @Test
     public void applicationOpensSettingsAndTerminates() {
         start();
-        assertEquals(answer(""), call("Application", "openApplicationSettings", null));
+        assertEquals(this.app.answer(""), call("Application", "openApplicationSettings", null));
         final Intent settings = shadowOf(this.app.activity).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:jp.co.gallarix.hybridapp", settings.getDataString());
-        assertEquals(answer(""), call("Application", "terminate", null));
+        assertEquals(this.app.answer(""), call("Application", "terminate", null));
         assertTrue(this.app.activity.isFinishing());
     }
 
@@ -62,17 +53,17 @@ public class AppApisTest {
     public void webViewMethodsActOnThePagesWebView() throws Exception {
         start();
         final ShadowWebView view = this.app.webView;
-        assertEquals(answer(""), call("WebView", "loadUrl", new JSONObject().put("url", "https://example.org/")));
+        assertEquals(this.app.answer(""), call("WebView", "loadUrl", new JSONObject().put("url", "https://example.org/")));
         assertEquals("https://example.org/", view.getLastLoadedUrl());
-        assertEquals(answer(""), call("WebView", "setTextZoom", new JSONObject().put("textZoom", 150)));
-        assertEquals(answer(", 150"), call("WebView", "getTextZoom", null));
+        assertEquals(this.app.answer(""), call("WebView", "setTextZoom", new JSONObject().put("textZoom", 150)));
+        assertEquals(this.app.answer(", 150"), call("WebView", "getTextZoom", null));
         view.setCanGoBack(true);
-        assertEquals(answer(", true"), call("WebView", "canGoBack", null));
-        assertEquals(answer(""), call("WebView", "goBack", null));
-        assertEquals(answer(", false"), call("WebView", "canGoForward", null));
-        assertEquals(answer(""), call("WebView", "goForward", null));
-        assertEquals(answer(""), call("WebView", "reload", null));
-        assertEquals(answer(""), call("WebView", "clearCache", new JSONObject().put("includeDiskFiles", true)));
+        assertEquals(this.app.answer(", true"), call("WebView", "canGoBack", null));
+        assertEquals(this.app.answer(""), call("WebView", "goBack", null));
+        assertEquals(this.app.answer(", false"), call("WebView", "canGoForward", null));
+        assertEquals(this.app.answer(""), call("WebView", "goForward", null));
+        assertEquals(this.app.answer(""), call("WebView", "reload", null));
+        assertEquals(this.app.answer(""), call("WebView", "clearCache", new JSONObject().put("includeDiskFiles", true)));
         assertEquals(1, view.getGoBackInvocations());
         assertEquals(1, view.getReloadInvocations());
         assertTrue(view.didClearCacheIncludeDiskFiles());
@@ -81,24 +72,24 @@ public class AppApisTest {
     @Test
     public void webViewArgumentMissingOrMistypedAnswers1() throws Exception {
         start();
-        assertEquals(error(1), call("WebView", "loadUrl", new JSONObject()));
-        assertEquals(error(1), call("WebView", "setTextZoom", new JSONObject().put("textZoom", "large")));
+        assertEquals(this.app.error(1), call("WebView", "loadUrl", new JSONObject()));
+        assertEquals(this.app.error(1), call("WebView", "setTextZoom", new JSONObject().put("textZoom", "large")));
         assertEquals(100, this.app.activity.webView.getSettings().getTextZoom());
     }
 
     @Test
     public void preferencesReadBackWhatWasWritten() throws Exception {
         start();
-        assertEquals(answer(""), call("Preferences", "setString", new JSONObject().put("database", "db").put("key", "k").put("value", "v")));
-        assertEquals(answer(", \"v\""), call("Preferences", "getString", new JSONObject().put("database", "db").put("key", "k")));
-        assertEquals(answer(", null"), call("Preferences", "getString", new JSONObject().put("database", "db").put("key", "other")));
-        assertEquals(error(1), call("Preferences", "getString", new JSONObject().put("key", "k")));
+        assertEquals(this.app.answer(""), call("Preferences", "setString", new JSONObject().put("database", "db").put("key", "k").put("value", "v")));
+        assertEquals(this.app.answer(", \"v\""), call("Preferences", "getString", new JSONObject().put("database", "db").put("key", "k")));
+        assertEquals(this.app.answer(", null"), call("Preferences", "getString", new JSONObject().put("database", "db").put("key", "other")));
+        assertEquals(this.app.error(1), call("Preferences", "getString", new JSONObject().put("key", "k")));
     }
 
     @Test
     public void notificationPermissionIsReportedAndRequested() throws Exception {
         start();
-        assertEquals(answer(", {\"authorizationStatus\":0}"), call("Notification", "getAuthorizationStatus", null));
+        assertEquals(this.app.answer(", {\"authorizationStatus\":0}"), call("Notification", "getAuthorizationStatus", null));
         final ShadowActivity activity = shadowOf(this.app.activity);
         call("Notification", "requestPermission", new JSONObject());
         final ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
@@ -106,10 +97,10 @@ public class AppApisTest {
         shadowOf(this.app.activity.getApplication()).grantPermissions(request.requestedPermissions);
         this.app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         BridgeTestSupport.idle();
-        assertEquals(answer(""), this.app.webView.getLastEvaluatedJavascript());
-        assertEquals(answer(", {\"authorizationStatus\":2}"), call("Notification", "getAuthorizationStatus", null));
+        assertEquals(this.app.answer(""), this.app.webView.getLastEvaluatedJavascript());
+        assertEquals(this.app.answer(", {\"authorizationStatus\":2}"), call("Notification", "getAuthorizationStatus", null));
 
-        assertEquals(answer(""), call("Notification", "openSettings", null));
+        assertEquals(this.app.answer(""), call("Notification", "openSettings", null));
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", activity.getNextStartedActivity().getAction());
     }
 
@@ -120,7 +111,7 @@ public class AppApisTest {
         final ShadowActivity.PermissionsRequest request = shadowOf(this.app.activity).getLastRequestedPermission();
         this.app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         BridgeTestSupport.idle();
-        assertEquals(error(1000), this.app.webView.getLastEvaluatedJavascript());
+        assertEquals(this.app.error(1000), this.app.webView.getLastEvaluatedJavascript());
         PluginManager.getInstance().plugins.clear();
         assertTrue(this.app.call("Notification", "other", "getAuthorizationStatus", null, "cb").endsWith("{\"code\":5,\"message\":null});"));
     }

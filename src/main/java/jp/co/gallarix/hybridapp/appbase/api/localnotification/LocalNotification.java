@@ -15,8 +15,7 @@ public final class LocalNotification extends ApiExecutor {
 
     public LocalNotification(final Context context) {
         super(context);
-        final Object service = context.getSystemService(Context.ALARM_SERVICE);
-        this.alarmManager = (service instanceof AlarmManager) ? (AlarmManager) service : null;
+        this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         registerNoArgMethod("requestExactAlarmPermission", new LocalNotificationCommand(this, 0));
         registerObjectArgsMethod("schedule", new LocalNotificationCommand(this, 1));
         registerObjectArgsMethod("cancel", new LocalNotificationCommand(this, 2));

@@ -2,8 +2,9 @@ package jp.co.gallarix.hybridapp.appbase.api.aibeacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import static jp.co.gallarix.hybridapp.appbase.api.aibeacon.AIBeaconTest.await;
+import static jp.co.gallarix.hybridapp.appbase.api.aibeacon.AIBeaconTest.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,10 +75,8 @@ public class AIBeaconNotificationTest {
     /** As in a new process (the SDK uninitialised, no unit in range, no activity started), then init and registration from the page. */
     @Before
     public void startApp() throws Exception {
-        AIBeaconManagerProxy proxy = AIBeaconManagerProxy.InstanceHolder.instance;
-        proxy.manager = null;
-        proxy.showNotificationMessageEnabled = true;
-        field(AIBeaconManager.class, "appId").set(AIBeaconManager.sharedInstance(), null);
+        AIBeaconTest.newProcess();
+        AIBeaconManagerProxy.InstanceHolder.instance.showNotificationMessageEnabled = true;
         forgetContacts();
         Class<?> lifecycle = Class.forName("jp.co.bradavio.AIBeaconSDK.AIBeaconActivityLifecycleCallbacks");
         field(lifecycle, "running").setInt(field(lifecycle, "instance").get(null), 0);
@@ -106,25 +105,8 @@ public class AIBeaconNotificationTest {
         return this.app.call("AIBeacon", "beacon", method, args == null ? null : new JSONObject(args), method);
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Lets the main looper run until the condition holds (the SDK's requests answer on it). */
-    private static void await(final Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
-            Thread.sleep(20);
-            BridgeTestSupport.idle();
-        }
-        assertTrue(condition.holds());
-    }
-
     private SharedPreferences sdk() {
         return this.context.getSharedPreferences("AIBeaconSDK", Context.MODE_PRIVATE);
-    }
-
-    private JSONObject device() throws Exception {
-        return AIBeaconServer.device("demo-app", sdk().getString("AndroidUUID", ""));
     }
 
     private Intent nextActivity() throws Exception {

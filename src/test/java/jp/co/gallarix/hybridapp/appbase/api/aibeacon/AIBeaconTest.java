@@ -61,7 +61,7 @@ public class AIBeaconTest {
     }
 
     /** The SDK and the proxy start uninitialised, as in a new process. */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         AIBeaconManagerProxy.InstanceHolder.instance.manager = null;
         Field appId = AIBeaconManager.class.getDeclaredField("appId");
         appId.setAccessible(true);
@@ -72,12 +72,12 @@ public class AIBeaconTest {
         return this.app.call("AIBeacon", "beacon", method, args == null ? null : new JSONObject(args), method);
     }
 
-    private interface Condition {
+    interface Condition {
         boolean holds() throws Exception;
     }
 
     /** Lets the main looper run until the condition holds (the SDK's requests answer on it). */
-    private static void await(final Condition condition) throws Exception {
+    static void await(final Condition condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.holds(); i++) {
             Thread.sleep(20);
             BridgeTestSupport.idle();
@@ -90,8 +90,9 @@ public class AIBeaconTest {
         return this.app.webView.getLastEvaluatedJavascript();
     }
 
-    private JSONObject device() throws Exception {
-        String uuid = this.app.activity.getSharedPreferences("AIBeaconSDK", Context.MODE_PRIVATE).getString("AndroidUUID", "");
+    /** What the server holds for this device. */
+    static JSONObject device() throws Exception {
+        String uuid = RuntimeEnvironment.getApplication().getSharedPreferences("AIBeaconSDK", Context.MODE_PRIVATE).getString("AndroidUUID", "");
         return AIBeaconServer.device("demo-app", uuid);
     }
 

@@ -18,26 +18,17 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private BridgeTestSupport app;
-    private String set;
 
     private String call(final String method, final JSONObject args) {
         return this.app.call("Launcher", "o", method, args, "cb");
     }
 
-    private String answer(final String values) {
-        return BridgeTestSupport.script("call", this.set, "o", "cb", values);
-    }
-
-    private String error(final int code) {
-        return BridgeTestSupport.script("error", this.set, "o", "cb", ", {\"code\":" + code + ",\"message\":null}");
-    }
-
     @Test
     public void actionsStartCheckAndOpen() throws Exception {
         this.app = BridgeTestSupport.start();
-        this.set = this.app.finishLoading();
+        this.app.finishLoading();
         final ShadowActivity activity = shadowOf(this.app.activity);
-        assertEquals(answer(""), call("startActivity", new JSONObject().put("action", Intent.ACTION_VIEW)
+        assertEquals(this.app.answer(""), call("startActivity", new JSONObject().put("action", Intent.ACTION_VIEW)
                 .put("uri", "geo:0,0").put("extras", new JSONObject().put("k", "v")).put("flags", Intent.FLAG_ACTIVITY_NEW_TASK)));
         Intent started = activity.getNextStartedActivity();
         assertEquals("geo:0,0", started.getDataString());
@@ -45,11 +36,11 @@ public class LauncherTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 
         final JSONObject own = new JSONObject().put("className", "jp.co.gallarix.hybridapp.appbase.BaseActivity");
-        assertEquals(answer(", true"), call("canStartActivity", own));
-        assertEquals(answer(", false"), call("canStartActivity", new JSONObject().put("action", "no.such.ACTION")));
-        assertEquals(answer(", false"), call("canOpenUrl", new JSONObject().put("url", "https://example.org/")));
+        assertEquals(this.app.answer(", true"), call("canStartActivity", own));
+        assertEquals(this.app.answer(", false"), call("canStartActivity", new JSONObject().put("action", "no.such.ACTION")));
+        assertEquals(this.app.answer(", false"), call("canOpenUrl", new JSONObject().put("url", "https://example.org/")));
 
-        assertEquals(answer(""), call("openUrl", new JSONObject().put("url", "https://example.org/").put("headers", new JSONObject().put("X-A", "1"))));
+        assertEquals(this.app.answer(""), call("openUrl", new JSONObject().put("url", "https://example.org/").put("headers", new JSONObject().put("X-A", "1"))));
         started = activity.getNextStartedActivity();
         assertEquals("https://example.org/", started.getDataString());
         assertEquals("1", started.getBundleExtra("com.android.browser.headers").getString("X-A"));
@@ -58,29 +49,29 @@ public class LauncherTest {
     @Test
     public void startActivityForResultAnswersTheResultOrTheCancel() throws Exception {
         this.app = BridgeTestSupport.start();
-        this.set = this.app.finishLoading();
+        this.app.finishLoading();
         final ShadowActivity activity = shadowOf(this.app.activity);
         final JSONObject args = new JSONObject().put("action", Intent.ACTION_PICK).put("requestForResult", true);
         call("startActivity", args);
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
         activity.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://x/1")).putExtra("n", 2));
         BridgeTestSupport.idle();
-        assertEquals(answer(", true, {\"uri\":\"content:\\/\\/x\\/1\",\"extras\":{\"n\":2}}"), this.app.webView.getLastEvaluatedJavascript());
+        assertEquals(this.app.answer(", true, {\"uri\":\"content:\\/\\/x\\/1\",\"extras\":{\"n\":2}}"), this.app.webView.getLastEvaluatedJavascript());
         call("startActivity", args);
         started = activity.getNextStartedActivityForResult();
         activity.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         BridgeTestSupport.idle();
-        assertEquals(answer(", false"), this.app.webView.getLastEvaluatedJavascript());
+        assertEquals(this.app.answer(", false"), this.app.webView.getLastEvaluatedJavascript());
     }
 
     @Test
     public void badIntentAnswers1AndUnhandledOne1000() throws Exception {
         this.app = BridgeTestSupport.start();
-        this.set = this.app.finishLoading();
-        assertEquals(error(1), call("startActivity", new JSONObject().put("flags", "x")));
-        assertEquals(error(1), call("canStartActivity", new JSONObject().put("extras", "x")));
+        this.app.finishLoading();
+        assertEquals(this.app.error(1), call("startActivity", new JSONObject().put("flags", "x")));
+        assertEquals(this.app.error(1), call("canStartActivity", new JSONObject().put("extras", "x")));
         shadowOf(this.app.activity.getApplication()).checkActivities(true);
-        assertEquals(error(1000), call("startActivity", new JSONObject().put("action", "no.such.ACTION")));
-        assertEquals(error(1000), call("openUrl", new JSONObject().put("url", "https://example.org/")));
+        assertEquals(this.app.error(1000), call("startActivity", new JSONObject().put("action", "no.such.ACTION")));
+        assertEquals(this.app.error(1000), call("openUrl", new JSONObject().put("url", "https://example.org/")));
     }
 }

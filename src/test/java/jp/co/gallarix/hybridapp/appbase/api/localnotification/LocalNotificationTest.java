@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     private BridgeTestSupport app;
-    private String set;
     private ShadowAlarmManager alarms;
     private final long fireDate = System.currentTimeMillis() + 60000;
 
@@ -39,20 +38,12 @@ public class LocalNotificationTest {
     public void start() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         this.app = BridgeTestSupport.start();
-        this.set = this.app.finishLoading();
+        this.app.finishLoading();
         this.alarms = shadowOf(this.app.activity.getSystemService(AlarmManager.class));
     }
 
     private String call(final String method, final JSONObject args) {
         return this.app.call("LocalNotification", "o", method, args, "cb");
-    }
-
-    private String answer(final String values) {
-        return BridgeTestSupport.script("call", this.set, "o", "cb", values);
-    }
-
-    private String error(final int code) {
-        return BridgeTestSupport.script("error", this.set, "o", "cb", ", {\"code\":" + code + ",\"message\":null}");
     }
 
     private JSONObject notice(final String alertId) throws Exception {
@@ -70,7 +61,7 @@ public class LocalNotificationTest {
 
     @Test
     public void scheduledNotificationFiresAndShows() throws Exception {
-        assertEquals(answer(", \"a1\""), call("schedule", notice("a1")));
+        assertEquals(this.app.answer(", \"a1\""), call("schedule", notice("a1")));
         assertEquals(this.fireDate, this.alarms.peekNextScheduledAlarm().triggerAtTime);
         final List<Notification> shown = fireAll();
         assertEquals(1, shown.size());
@@ -89,7 +80,7 @@ public class LocalNotificationTest {
     @Test
     public void repeatingNotificationIsSetAgain() throws Exception {
         final String answer = call("schedule", notice("a2").put("repeatInterval", "hour"));
-        assertEquals(answer(", \"a2\""), answer);
+        assertEquals(this.app.answer(", \"a2\""), answer);
         assertEquals(1, fireAll().size());
         assertEquals(this.fireDate, this.alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(LocalNotificationScheduler.RepeatInterval.HOUR, new LocalNotificationDatabase(this.app.activity).getSchedule("a2").repeatInterval);
@@ -100,12 +91,12 @@ public class LocalNotificationTest {
         call("schedule", notice("a3"));
         call("schedule", notice("a4"));
         call("schedule", notice("a5"));
-        assertEquals(answer(""), call("cancel", new JSONObject().put("alertId", "a3")));
+        assertEquals(this.app.answer(""), call("cancel", new JSONObject().put("alertId", "a3")));
         assertEquals(2, this.alarms.getScheduledAlarms().size());
-        assertEquals(answer(""), call("cancelAll", null));
+        assertEquals(this.app.answer(""), call("cancelAll", null));
         assertTrue(fireAll().isEmpty());
         assertEquals(0, new LocalNotificationDatabase(this.app.activity).getAlertIds().length);
-        assertEquals(error(1), call("cancel", new JSONObject().put("alertId", "a3")));
+        assertEquals(this.app.error(1), call("cancel", new JSONObject().put("alertId", "a3")));
     }
 
     @Test
@@ -119,16 +110,16 @@ public class LocalNotificationTest {
 
     @Test
     public void scheduleErrors() throws Exception {
-        assertEquals(error(1), call("schedule", notice("e").put("alertBody", null)));
-        assertEquals(error(1), call("schedule", notice("e").put("channelId", null)));
-        assertEquals(error(1), call("schedule", notice("e").put("fireDate", System.currentTimeMillis() - 1000)));
-        assertEquals(error(1), call("schedule", notice("e").put("repeatInterval", "year")));
+        assertEquals(this.app.error(1), call("schedule", notice("e").put("alertBody", null)));
+        assertEquals(this.app.error(1), call("schedule", notice("e").put("channelId", null)));
+        assertEquals(this.app.error(1), call("schedule", notice("e").put("fireDate", System.currentTimeMillis() - 1000)));
+        assertEquals(this.app.error(1), call("schedule", notice("e").put("repeatInterval", "year")));
         call("schedule", notice("e"));
         // A second row under the same id fails to insert.
-        assertEquals(answer(", null"), call("schedule", notice("e")));
+        assertEquals(this.app.answer(", null"), call("schedule", notice("e")));
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        assertEquals(answer(", false"), call("canScheduleExactAlarms", null));
-        assertEquals(error(1000), call("schedule", notice("f")));
+        assertEquals(this.app.answer(", false"), call("canScheduleExactAlarms", null));
+        assertEquals(this.app.error(1000), call("schedule", notice("f")));
     }
 
     @Test
@@ -139,8 +130,8 @@ public class LocalNotificationTest {
         assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", started.intent.getAction());
         activity.receiveResult(started.intent, Activity.RESULT_OK, null);
         BridgeTestSupport.idle();
-        assertEquals(answer(", true"), this.app.webView.getLastEvaluatedJavascript());
-        assertEquals(answer(", 0"), call("getBadge", null));
-        assertEquals(answer(", 3"), call("setBadge", new JSONObject().put("badge", 3)));
+        assertEquals(this.app.answer(", true"), this.app.webView.getLastEvaluatedJavascript());
+        assertEquals(this.app.answer(", 0"), call("getBadge", null));
+        assertEquals(this.app.answer(", 3"), call("setBadge", new JSONObject().put("badge", 3)));
     }
 }
