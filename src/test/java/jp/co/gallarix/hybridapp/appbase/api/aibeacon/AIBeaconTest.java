@@ -212,7 +212,7 @@ public class AIBeaconTest {
     }
 
     @Test
-    public void bluetoothOffStopsTheScanAndOnRestartsIt() throws Exception {
+    public void bluetoothOffStopsTheScanAndOnOrAServiceRestartRestartsIt() throws Exception {
         BluetoothAdapter adapter = startMonitoring();
         Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
@@ -220,6 +220,13 @@ public class AIBeaconTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         RuntimeEnvironment.getApplication().sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         BridgeTestSupport.idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+
+        // The service the system restarts in a new process restores the manager and the scan.
+        RuntimeEnvironment.getApplication().sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        BridgeTestSupport.idle();
+        newProcess();
+        Robolectric.setupService(AIBeaconService.class).onStartCommand(null, 0, 1);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 }
