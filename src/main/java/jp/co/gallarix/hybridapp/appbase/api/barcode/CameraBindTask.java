@@ -46,11 +46,13 @@ public final class CameraBindTask implements Runnable {
             return;
         }
         this.barcode.cameraProvider = provider;
-        // Each frame sizes the overlay's mapping, then reports its barcodes.
+        // Each frame sizes the overlay's mapping and clears the last frame's highlights, then
+        // reports its barcodes.
         this.barcode.cameraBinding = provider.d(this.executor, (barcodes, width, height) -> {
             synchronized (this.barcode.overlayLock) {
                 if (this.barcode.overlayView != null) {
                     this.barcode.overlayView.setPreviewSize(width, height);
+                    this.barcode.overlayView.clearGraphics();
                 }
             }
             this.barcode.handleScanResults(barcodes);

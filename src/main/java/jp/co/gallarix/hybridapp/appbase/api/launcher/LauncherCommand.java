@@ -53,13 +53,13 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
                     PackageManager packageManager = ((Activity) launcher.context).getPackageManager();
                     boolean resolvable;
                     // An explicit component is checked directly; an implicit intent goes through
-                    // resolution, and a result whose short class name equals the fallback literal
-                    // counts as not resolvable.
+                    // resolution, and a result that is the system's fallback activity counts as not
+                    // resolvable.
                     if (intent.getComponent() != null) {
                         resolvable = intent.resolveActivityInfo(packageManager, 0) != null;
                     } else {
                         ComponentName componentName = intent.resolveActivity(packageManager);
-                        resolvable = componentName != null && !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName.getShortClassName());
+                        resolvable = componentName != null && !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName.toShortString());
                     }
 					launcher.callJavaScript(callbackId, resolvable);
 				}
@@ -146,7 +146,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
                 ComponentName componentName = intent.resolveActivity(activity.getPackageManager());
                 // Same fallback rule as the default action, so both checks agree on what counts as
                 // resolvable.
-                boolean resolvable = componentName != null && !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName.getShortClassName());
+                boolean resolvable = componentName != null && !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName.toShortString());
 
 				launcher.callJavaScript(callbackId, resolvable);
 				return;

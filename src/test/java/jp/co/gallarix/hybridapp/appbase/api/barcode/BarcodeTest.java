@@ -85,6 +85,9 @@ public class BarcodeTest {
         assertSame(barcode.previewView, this.page.activity.rootLayout.getChildAt(1));
         assertSame(barcode.overlayView, this.page.activity.rootLayout.getChildAt(2));
         assertEquals(1, barcode.overlayView.graphics.size());
+        // Each frame replaces the last frame's highlights.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, barcode.overlayView.graphics.size());
 
         final String stopped = this.call("stopScan", null, "cb2");
         assertTrue(stopped, stopped.contains("'scanner', 'cb2');"));

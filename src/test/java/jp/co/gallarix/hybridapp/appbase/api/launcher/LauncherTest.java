@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import jp.co.gallarix.hybridapp.appbase.BridgeTestSupport;
 
@@ -39,6 +43,15 @@ public class LauncherTest {
         assertEquals(this.app.answer(", true"), call("canStartActivity", own));
         assertEquals(this.app.answer(", false"), call("canStartActivity", new JSONObject().put("action", "no.such.ACTION")));
         assertEquals(this.app.answer(", false"), call("canOpenUrl", new JSONObject().put("url", "https://example.org/")));
+        // A URL that only the system's fallback activity resolves has no handler.
+        final ResolveInfo fallback = new ResolveInfo();
+        fallback.activityInfo = new ActivityInfo();
+        fallback.activityInfo.applicationInfo = new ApplicationInfo();
+        fallback.activityInfo.packageName = fallback.activityInfo.applicationInfo.packageName = "com.android.fallback";
+        fallback.activityInfo.name = "com.android.fallback.Fallback";
+        final Uri fallbackUrl = Uri.parse("https://fallback.example/");
+        shadowOf(this.app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, fallbackUrl), fallback);
+        assertEquals(this.app.answer(", false"), call("canOpenUrl", new JSONObject().put("url", fallbackUrl.toString())));
 
         assertEquals(this.app.answer(""), call("openUrl", new JSONObject().put("url", "https://example.org/").put("headers", new JSONObject().put("X-A", "1"))));
         started = activity.getNextStartedActivity();
