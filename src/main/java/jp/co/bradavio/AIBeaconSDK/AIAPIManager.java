@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.LocaleList;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -180,7 +180,7 @@ class AIAPIManager {
             }
             for( Locale locale : localeList ){
                 acceptLanguage += "" + (acceptLanguage.isEmpty() ? "" : ",") +
-                        locale.getLanguage() + "-" + locale.getCountry();
+                        locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-" + locale.getCountry());
             }
         }
         this.acceptLanguage = acceptLanguage;
@@ -422,6 +422,7 @@ class AIAPIManager {
                 {
                     log( "[" + taskId +"]: doInput = " + connection.getDoInput() );
                     log( "[" + taskId +"]: doOutput = " + connection.getDoOutput() );
+                    connection.disconnect();
                     String message = e.getMessage();
                     return new AIAPIManager.DeliveryContainer(new AIAPIResponse().setError( message ), callback);
                 }
@@ -439,7 +440,7 @@ class AIAPIManager {
                     // responses carrying the exception message, not the body.
                     log( "[" + taskId +"]: responseCode = " + connection.getResponseCode() );
 
-                    InputStream is = connection.getInputStream();
+                    InputStreamReader is = new InputStreamReader( connection.getInputStream(), "UTF-8" );
                     StringBuilder sb = new StringBuilder();
                     for( ;; )
                     {

@@ -42,6 +42,9 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
     @Override
     public void onActivityDestroyed(@NonNull final Activity activity){
         AILog.d("activity = " + activity);
+        if( this.currentActivity == activity ){
+            this.currentActivity = null;
+        }
     }
     @Override
     public void onActivityPaused(@NonNull final Activity activity){
@@ -86,7 +89,7 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
             this.appStatus = AIBeaconApplication.AppStatus.FOREGROUND;
         }
         AILog.d("running = " + running);
-        // Holds the most recently started activity; stopping it does not clear it.
+        // Holds the most recently started activity until that activity is destroyed.
         this.currentActivity = activity;
         AILog.d("currentActivity = " + this.currentActivity);
     }

@@ -22,7 +22,7 @@ class AIContactInfoManager {
 
     int serverTransmissionCycle = AIContactInfoManager.defaultServerTransmissionCycle;
     private Timer serverTransmissionTimer;
-    private boolean isSendingToServer = false;
+    private volatile boolean isSendingToServer = false;
 
     private AIContactInfoManager() {
         AIContactInfoManager.DebugLog("instance created");

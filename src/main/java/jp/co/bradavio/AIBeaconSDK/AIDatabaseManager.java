@@ -2,6 +2,7 @@ package jp.co.bradavio.AIBeaconSDK;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -130,7 +131,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 	}
 
 	public static AIContactInfo[] getContactInfo() {
-		return getContactInfo(0, 0);
+		return getContactInfo(0, DatabaseUtils.queryNumEntries(sharedInstance().getReadableDatabase(), "contact_info"));
 	}
 
 	/**
@@ -310,13 +311,13 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		}
 		catch (SQLException e) {
 			DebugLog("SQLException: message = " + e.getMessage());
+			newid = -1;
 		}
 		finally {
 			database.endTransaction();
 		}
 
-		// Returns -1 only for a null bean. Otherwise the id is returned whether or not the insert
-		// succeeded.
+		// Returns -1 for a null bean or a failed insert.
 		return newid;
 	}
 
@@ -357,12 +358,14 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		}
 		catch (SQLException e) {
 			DebugLog("SQLException: message = " + e.getMessage());
+			newid = -1;
 		}
 		finally {
 			database.endTransaction();
 		}
 
-		// The _id of the last row written. It is -1 for null or empty input.
+		// The _id of the last row written. It is -1 for null or empty input, or when the batch was
+		// rolled back.
 		return newid;
 	}
 

@@ -483,7 +483,7 @@ public class AINotificationWindow extends Activity {
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
-		m_scale = metrics.scaledDensity;
+		m_scale = metrics.density;
 		AILog.d(TAG + "#onCreate: scale = " + m_scale);
 
 		m_width = 288;
@@ -567,7 +567,7 @@ public class AINotificationWindow extends Activity {
 		m_messageView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%viewport-width%%", String.valueOf(m_messageViewWidth));
 		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%font-family%%", m_messageFont.typeface.toString());
-		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%font-size%%", String.valueOf(m_messageFont.size));
+		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%font-size%%", String.valueOf(m_messageFont.size) + "px");
 		String html = m_messageHtmlTemplate.replace("%%message%%", m_message).replaceAll("\n|\r\n|\r", "<br>");
 		m_messageView.loadDataWithBaseURL(MESSAGE_URI, html, "text/html", "UTF-8", null);
 		m_messageView.setOnLongClickListener(new OnLongClickListener() {
@@ -661,6 +661,9 @@ public class AINotificationWindow extends Activity {
 				AILog.d(TAG + "#onKeyDown: cancelable = " + cancelable);
 				hide();
 				ret = false;
+				break;
+			default:
+				ret = super.onKeyDown(keyCode, keyEvent);
 		}
 		return ret;
 	}

@@ -276,7 +276,7 @@ class AIUtils
 
     public static Integer objectToNonNullBoxedInt(Object originalValue, Integer defaultValue)
     {
-        Integer value = objectToBoxedInt(originalValue, 0);
+        Integer value = objectToBoxedInt(originalValue, defaultValue);
         if (value == null) {
             value = 0;
         }
@@ -722,10 +722,11 @@ class AIUtils
         }
         StringBuilder joinedStr = new StringBuilder();
         for (String e : elements) {
-            // Every element is followed by delim, including the last. {"a","b"} with "," gives
-            // "a,b,". A null element is appended as "null".
+            // Every element is followed by delim, and the last one's is cut off after the loop.
+            // {"a","b"} with "," gives "a,b". A null element is appended as "null".
             joinedStr.append(e).append(delim);
         }
+        if (elements.length > 0) joinedStr.setLength(joinedStr.length() - delim.length());
         return joinedStr.toString();
     }
 
@@ -881,7 +882,8 @@ class AIUtils
         if (workerThreadName == null) {
             workerThreadName = UUID.randomUUID().toString();
         }
-        // A new HandlerThread is started on every call, named by the caller or by a random UUID.
+        // A new HandlerThread is started on every call, named by the caller or by a random UUID;
+        // it ends once the task has run.
         HandlerThread thread = new HandlerThread(workerThreadName);
         thread.start();
         Handler worker = new Handler(thread.getLooper());
@@ -892,6 +894,7 @@ class AIUtils
                 semaphore.release();
             }
         });
+        thread.quitSafely();
         try {
             // An interrupt ends the wait early and is only logged, so the task may still be
             // running when this returns.

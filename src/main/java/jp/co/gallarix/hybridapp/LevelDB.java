@@ -84,8 +84,8 @@ public class LevelDB implements AutoCloseable {
   }
 
   /**
-   * Takes a fresh native iterator over all entries and keeps keys in the order it yields them;
-   * synchronized on this store.
+   * Takes a fresh native iterator over all entries, keeps keys in the order it yields them and
+   * frees the iterator; synchronized on this store.
    */
   public final synchronized ArrayList<byte[]> keys() {
     final ArrayList<byte[]> retval = new ArrayList<byte[]>();
@@ -93,6 +93,7 @@ public class LevelDB implements AutoCloseable {
     while (itr.hasNext()) {
       retval.add(itr.next().getKey());
     }
+    ((LevelDBIterator) itr).close();
     return retval;
   }
 
@@ -103,6 +104,7 @@ public class LevelDB implements AutoCloseable {
       final byte[] bytes = itr.next().getKey();
       retval.add(new String(bytes));
     }
+    ((LevelDBIterator) itr).close();
     return retval;
   }
 
@@ -133,7 +135,7 @@ public class LevelDB implements AutoCloseable {
   // イテレータクラス
   public class LevelDBIterator implements Iterator<Map.Entry<byte[], byte[]>> {
 
-    public final long handle;
+    public long handle;
 
     public LevelDBIterator(final long handle) {
       this.handle = handle;
@@ -150,7 +152,15 @@ public class LevelDB implements AutoCloseable {
     }
 
     /**
-     * The native iterator is freed only when this object is finalized; there is no explicit close.
+     * Frees the native iterator now; a later finalize then passes 0 to the native destroy.
+     */
+    public final void close() {
+      destroyIterator(LevelDB.this, handle);
+      handle = 0;
+    }
+
+    /**
+     * Frees the native iterator unless close already did.
      */
     @Override
     public final void finalize() {

@@ -110,6 +110,7 @@ class BaseNotification26 extends BaseNotification {
             if (instance != null && instance.channels.containsKey(id)) {
                 channel.setName(instance.getChannelName(id));
                 channel.setDescription(instance.getChannelDescription(id));
+                manager.createNotificationChannel(channel);
             }
             else {
                 manager.deleteNotificationChannel(id);
@@ -120,6 +121,7 @@ class BaseNotification26 extends BaseNotification {
             String id = group.getId();
             if (instance != null && instance.channelGroups.containsKey(id)) {
                 setGroupDescription(group, instance.getChannelGroupDescription(id));
+                manager.createNotificationChannelGroup(group);
             }
             else {
                 // Channels of an unknown group are deleted before the group itself. Some may

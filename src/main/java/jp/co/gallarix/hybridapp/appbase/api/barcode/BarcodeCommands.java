@@ -86,6 +86,11 @@ ApiExecutor.NoArgMethod {
             this.barcode.reportError(1, eventName);
             return;
         }
+        // A client size of zero or less would make the scale below infinite or negative.
+        if (clientWidth <= 0 || clientHeight <= 0) {
+            this.barcode.reportError(1, eventName);
+            return;
+        }
         int color;
         try {
             // -1 is only a filler; without a color name no overlay is created, so it is never

@@ -101,8 +101,8 @@ final class LocalNotificationScheduler {
                 ca.setTimeInMillis(fireDate);
                 Calendar cnow = Calendar.getInstance();
                 cnow.setTimeInMillis(now);
-                // 同一の日付の時刻の設定
-                cnow.set(Calendar.DATE, ca.get(Calendar.DATE));
+                // 同一の日付の時刻の設定 (a day past the month's end becomes its last day)
+                cnow.set(Calendar.DATE, Math.min(ca.get(Calendar.DATE), cnow.getActualMaximum(Calendar.DATE)));
                 cnow.set(Calendar.HOUR_OF_DAY, ca.get(Calendar.HOUR_OF_DAY));
                 cnow.set(Calendar.MINUTE, ca.get(Calendar.MINUTE));
                 cnow.set(Calendar.SECOND, ca.get(Calendar.SECOND));
@@ -120,8 +120,11 @@ final class LocalNotificationScheduler {
                         // 来年の1月に補正
                         upmonth = Calendar.JANUARY;
                     }
+                    // The day is set again once the month is known, as above.
+                    cnow.set(Calendar.DATE, 1);
                     cnow.set(Calendar.MONTH,upmonth);
                     cnow.set(Calendar.YEAR,upyear);
+                    cnow.set(Calendar.DATE, Math.min(ca.get(Calendar.DATE), cnow.getActualMaximum(Calendar.DATE)));
                     next = cnow.getTime().getTime();
                 }
             } else {

@@ -178,7 +178,7 @@ public class AIBeaconNotificationTest {
         assertEquals(AINotificationService.ACTION_SHOW_DETAIL, detail.getAction());
         Robolectric.buildService(AINotificationService.class, detail).create().startCommand(0, 1);
         Intent window = nextActivity();
-        assertEquals("Sale", window.getStringExtra("title"));
+        assertEquals("\u30bb\u30fc\u30eb", window.getStringExtra("title"));
         assertEquals("https://www.example.com/sale", window.getStringExtra("url"));
     }
 

@@ -205,6 +205,9 @@ public class AIBeaconTest {
         Method rows = Class.forName("jp.co.bradavio.AIBeaconSDK.AIDatabaseManager").getMethod("getContactInfo", long.class, long.class);
         rows.setAccessible(true);
         await(() -> ((Object[]) rows.invoke(null, 0L, 10L)).length == 3);
+        Method all = rows.getDeclaringClass().getMethod("getContactInfo");
+        all.setAccessible(true);
+        assertEquals(3, ((Object[]) all.invoke(null)).length);
         await(() -> device().getJSONArray("contacts").length() > 0 && ((Object[]) rows.invoke(null, 0L, 10L)).length == 0);
         JSONObject posted = device().getJSONArray("contacts").getJSONObject(0);
         assertEquals(2, posted.getJSONArray("00010002").length());
