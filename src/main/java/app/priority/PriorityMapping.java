@@ -4,8 +4,6 @@ import W0.d_2;
 
 import android.util.SparseArray;
 
-import androidx.datastore.preferences.protobuf.f_2;
-
 import java.util.HashMap;
 
 /**
@@ -27,7 +25,7 @@ public abstract class PriorityMapping {
             // HashMap iteration order is unspecified, so keys may arrive out of order;
             // SparseArray.append still places them correctly. Each integer must stay unique or the
             // reverse lookup loses a priority.
-            priorityByValue.append((Integer) valueByPriority.get((d_2) priority), (d_2) priority);
+            priorityByValue.append((Integer) valueByPriority.get(priority), priority);
         }
     }
 
@@ -47,7 +45,7 @@ public abstract class PriorityMapping {
         if (priority != null) {
             return priority;
         } else {
-            throw new IllegalArgumentException(f_2.c(value, "Unknown Priority for value "));
+            throw new IllegalArgumentException("Unknown Priority for value " + value);
         }
     }
 }

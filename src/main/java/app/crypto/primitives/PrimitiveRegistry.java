@@ -1,19 +1,15 @@
 package app.crypto.primitives;
 
-import common.ErrorMessages;
-
 import crypto.AeadPrimitive;
 import crypto.PrimitiveSets;
 
 import keytypes.PrimitiveEntry;
 import keytypes.PrimitiveFactory;
 
-import proto.ConfigConstants;
 import proto.KeyTemplate;
 
-import j$.util.DesugarCollections;
-
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
 
 public abstract class PrimitiveRegistry {
@@ -28,13 +24,11 @@ public abstract class PrimitiveRegistry {
         // Each primitive class may map to only one factory. A repeat throws
         // IllegalArgumentException during class initialization.
         if (factories.containsKey(primitiveClass)) {
-            String message = ErrorMessages.appendClassName(primitiveClass, new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive "));
+            String message = "KeyTypeManager constructed with duplicate factories for primitive " + primitiveClass.getName();
             throw new IllegalArgumentException(message);
         }
         factories.put(primitiveClass, entry);
-        Class firstPrimitiveClass = entries[0].primitiveClass;
-        DesugarCollections.unmodifiableMap(factories);
-        int configNameFieldNumber = ConfigConstants.CONFIG_NAME_FIELD_NUMBER;
+        Collections.unmodifiableMap(factories);
         try {
             PrimitiveEntry[] factoryEntries = {new PrimitiveEntry(AeadPrimitive.class, 9)};
             PrimitiveFactory primitiveFactory = new PrimitiveFactory(KeyTemplate.class, factoryEntries, 8);

@@ -13,9 +13,8 @@ import android.webkit.WebViewClient;
 
 import androidx.core.app.ActivityCompat;
 
-import j$.util.DesugarCollections;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,7 +68,7 @@ public final class ApiBridge {
     public final WebView webView;
     public final String pageId = UUID.randomUUID().toString();
     // 関数セット名 -> FunctionNames
-    public final Map functionNames = DesugarCollections.synchronizedMap(new HashMap<>());
+    public final Map functionNames = Collections.synchronizedMap(new HashMap<>());
     // 関数セット名 -> pageId
     public final Map functionSetPages = new HashMap<>();
     public final Map<Integer, ResultCallbackWrapper> requests = new HashMap<>();

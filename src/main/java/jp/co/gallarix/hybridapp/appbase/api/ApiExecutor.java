@@ -9,9 +9,8 @@ import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -74,7 +73,7 @@ public abstract class ApiExecutor {
     }
 
     public final Context context;
-    public final Map methods = DesugarCollections.synchronizedMap(new HashMap<>());
+    public final Map methods = Collections.synchronizedMap(new HashMap<>());
     public final ExecutorService executor;
     public WeakReference bridgeRef;
     public String objectName;

@@ -3,10 +3,9 @@ package jp.co.gallarix.hybridapp.appbase.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +31,7 @@ public class ApiManager {
     public static final HashMap specs = new HashMap<>();
 
     // 関数セット名 -> (オブジェクト名 -> ApiExecutor)
-    public final Map executors = DesugarCollections.synchronizedMap(new HashMap<>());
+    public final Map executors = Collections.synchronizedMap(new HashMap<>());
 
     public WeakReference bridgeRef;
 
