@@ -28,7 +28,7 @@ public final class ApplicationCommand implements ApiExecutor.NoArgMethod {
         if (this.index == 0) {
             // The answer goes out before the activity, and with it the page, is finished.
             this.application.callJavaScript(callbackId);
-            this.application.runOnUiThread2(((Activity) this.application.context)::finish);
+            this.application.runOnUiThread(((Activity) this.application.context)::finish);
             return;
         }
         new IntentDispatcher(this.application, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

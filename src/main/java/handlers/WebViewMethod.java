@@ -26,7 +26,7 @@ public final class WebViewMethod implements ApiExecutor.NoArgMethod, ApiExecutor
 
     @Override
     public final void invoke(final String callbackId) {
-        this.webView.runOnUiThread2(() -> this.run(callbackId, null));
+        this.webView.runOnUiThread(() -> this.run(callbackId, null));
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class WebViewMethod implements ApiExecutor.NoArgMethod, ApiExecutor
             this.webView.reportError(1, callbackId);
             return;
         }
-        this.webView.runOnUiThread2(() -> this.run(callbackId, argument));
+        this.webView.runOnUiThread(() -> this.run(callbackId, argument));
     }
 
     private void run(final String callbackId, final Object argument) {

@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -193,7 +194,7 @@ public abstract class ApiExecutor {
     /**
      * The context must be an Activity, or the cast throws.
      */
-    public final void runOnUiThread2(final Runnable runnable) {
+    public final void runOnUiThread(final Runnable runnable) {
         ((Activity) this.context).runOnUiThread(runnable);
     }
 

@@ -381,7 +381,7 @@ public class AIBeacon extends ApiExecutor implements AIBeaconListener {
         // Mode 1 starts monitoring and 0 stops it. The task runs on the UI thread, and this method
         // sends no answer itself.
         AIBeaconMonitorTask task = new AIBeaconMonitorTask(this, callbackId, 1);
-        runOnUiThread2(task);
+        runOnUiThread(task);
     }
 
     private void stopAiBeaconMonitoring(String callbackId) {
@@ -391,7 +391,7 @@ public class AIBeacon extends ApiExecutor implements AIBeaconListener {
         }
 
         AIBeaconMonitorTask task = new AIBeaconMonitorTask(this, callbackId, 0);
-        runOnUiThread2(task);
+        runOnUiThread(task);
     }
 
     private void restartGlobalNotification(String callbackId) {

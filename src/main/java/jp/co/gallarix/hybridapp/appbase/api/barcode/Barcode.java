@@ -181,7 +181,7 @@ extends ApiExecutor {
     public final void onDestroy() {
         super.onDestroy();
         // Teardown removes views, so it is posted to the UI thread.
-        this.runOnUiThread2(this::resetScanner);
+        this.runOnUiThread(this::resetScanner);
     }
 
     /**

@@ -33,7 +33,7 @@ ApiExecutor.NoArgMethod {
         if (this.barcode.cameraBinding == null) {
             this.barcode.reportError(3, eventName);
         } else {
-            this.barcode.runOnUiThread2(new BarcodeStopTask(this.barcode, eventName));
+            this.barcode.runOnUiThread(new BarcodeStopTask(this.barcode, eventName));
         }
     }
 
@@ -125,6 +125,6 @@ ApiExecutor.NoArgMethod {
         }
         // Views are created on the UI thread. The view width and height serve as the right and
         // bottom bounds for the margins.
-        this.barcode.runOnUiThread2(new BarcodeStartTask(this.barcode, left, top, viewWidth, width, viewHeight, height, layout, colorName, color, round, scale, pinchToZoom, tapToFocus, eventName));
+        this.barcode.runOnUiThread(new BarcodeStartTask(this.barcode, left, top, viewWidth, width, viewHeight, height, layout, colorName, color, round, scale, pinchToZoom, tapToFocus, eventName));
     }
 }

@@ -85,10 +85,10 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				// the activity result; otherwise IntentDispatcher handles the plain launch.
 				if (requestForResult) {
                     ApiExecutor.ActivityResultCallback activityResultCallback = new Launcher$1(launcher, callbackId);
-					launcher.runOnUiThread2(new BridgeTask(launcher, intent, activityResultCallback, 1));
+					launcher.runOnUiThread(new BridgeTask(launcher, intent, activityResultCallback, 1));
 					return;
 				}
-				launcher.runOnUiThread2(new IntentDispatcher(launcher, intent, callbackId, 11));
+				launcher.runOnUiThread(new IntentDispatcher(launcher, intent, callbackId, 11));
 				return;
 			}
 			case 1: {
@@ -123,7 +123,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				// The web view options are built from the same args object as the URL.
 				intent.putExtra("webview_options", builder.build(context, args));
                 ApiExecutor.ActivityResultCallback activityResultCallback = new Launcher$2(launcher, callbackId);
-				launcher.runOnUiThread2(new BridgeTask(launcher, intent, activityResultCallback, 1));
+				launcher.runOnUiThread(new BridgeTask(launcher, intent, activityResultCallback, 1));
 				return;
 			}
 			case 2: {
@@ -190,7 +190,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 					intent.putExtra("com.android.browser.headers", headerBundle);
 				}
 				// Starts the activity directly on the calling thread, unlike action 0, which posts
-				// the launch through runOnUiThread2.
+				// the launch through runOnUiThread.
 				try {
 					activity.startActivity(intent);
 					launcher.callJavaScript(callbackId, new Object[0]);

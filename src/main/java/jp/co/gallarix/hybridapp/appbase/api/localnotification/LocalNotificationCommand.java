@@ -106,7 +106,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 						{
 						}
 					};
-					local.runOnUiThread2(new BridgeTask(local, intent, activityResultCallback, 1));
+					local.runOnUiThread(new BridgeTask(local, intent, activityResultCallback, 1));
 					break;
 				}
 				// Below API 31, no exact-alarm permission is needed, so this reports true at once.
