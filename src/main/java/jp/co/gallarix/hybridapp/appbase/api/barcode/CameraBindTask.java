@@ -57,8 +57,8 @@ public final class CameraBindTask implements Runnable {
             }
             this.barcode.handleScanResults(barcodes);
         });
-        final ScaleGestureDetector scaleDetector = this.pinchToZoom ? new ScaleGestureDetector(this.context, new Barcode$1(this.barcode, this.executor)) : null;
-        final GestureDetector tapDetector = this.tapToFocus ? new GestureDetector(this.context, new Barcode$2(this.barcode, this.executor)) : null;
+        final ScaleGestureDetector scaleDetector = this.pinchToZoom ? new ScaleGestureDetector(this.context, new PinchToZoomListener(this.barcode, this.executor)) : null;
+        final GestureDetector tapDetector = this.tapToFocus ? new GestureDetector(this.context, new TapToFocusListener(this.barcode, this.executor)) : null;
         if (scaleDetector != null || tapDetector != null) {
             this.barcode.previewView.setOnTouchListener((view, event) -> {
                 if (scaleDetector != null) {

@@ -84,7 +84,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				// Only the result path goes through BridgeTask with a callback, so JavaScript gets
 				// the activity result; otherwise IntentDispatcher handles the plain launch.
 				if (requestForResult) {
-                    ApiExecutor.ActivityResultCallback activityResultCallback = new Launcher$1(launcher, callbackId);
+                    ApiExecutor.ActivityResultCallback activityResultCallback = new StartActivityResultCallback(launcher, callbackId);
 					launcher.runOnUiThread(new BridgeTask(launcher, intent, activityResultCallback, 1));
 					return;
 				}
@@ -122,7 +122,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				intent.setData(uri);
 				// The web view options are built from the same args object as the URL.
 				intent.putExtra("webview_options", builder.build(context, args));
-                ApiExecutor.ActivityResultCallback activityResultCallback = new Launcher$2(launcher, callbackId);
+                ApiExecutor.ActivityResultCallback activityResultCallback = new OpenWebViewResultCallback(launcher, callbackId);
 				launcher.runOnUiThread(new BridgeTask(launcher, intent, activityResultCallback, 1));
 				return;
 			}

@@ -18,12 +18,12 @@ import java.util.concurrent.Executor;
  * Tap-to-focus listener: maps the tap into the preview's metering space and starts a focus action
  * on the bound camera.
  */
-class Barcode$2 extends GestureDetector.SimpleOnGestureListener {
+class TapToFocusListener extends GestureDetector.SimpleOnGestureListener {
     public static final int DEFAULT_VALUE = 0;
     public final Barcode barcode;
     public final Executor executor;
 
-    public Barcode$2(Barcode barcode, Executor executor) {
+    public TapToFocusListener(Barcode barcode, Executor executor) {
         this.barcode = barcode;
         this.executor = executor;
     }

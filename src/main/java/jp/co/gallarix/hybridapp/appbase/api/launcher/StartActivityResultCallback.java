@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * Answers startActivity with requestForResult: true and the result's uri and extras when the
  * activity returns a result, false when it is cancelled.
  */
-class Launcher$1 implements ApiExecutor.ActivityResultCallback {
+class StartActivityResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$1(final Launcher launcher, final String callbackId) {
+    public StartActivityResultCallback(final Launcher launcher, final String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }

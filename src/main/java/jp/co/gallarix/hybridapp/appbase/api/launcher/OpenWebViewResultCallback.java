@@ -7,11 +7,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 /**
  * Answers openWebView when the WebViewActivity it opened closes, however it closes.
  */
-class Launcher$2 implements ApiExecutor.ActivityResultCallback {
+class OpenWebViewResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$2(final Launcher launcher, final String callbackId) {
+    public OpenWebViewResultCallback(final Launcher launcher, final String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }

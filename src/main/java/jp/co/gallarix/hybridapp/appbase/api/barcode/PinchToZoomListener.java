@@ -12,12 +12,12 @@ import java.util.concurrent.Executor;
  * Pinch-to-zoom listener: multiplies the zoom state's current value by the gesture's scale factor
  * and applies the result. For example, 2.0 and 1.1 give 2.2.
  */
-class Barcode$1 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+class PinchToZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     public static final int DEFAULT_VALUE = 0;
     public final Barcode barcode;
     public final Executor executor;
 
-    public Barcode$1(Barcode barcode, Executor executor) {
+    public PinchToZoomListener(Barcode barcode, Executor executor) {
         this.barcode = barcode;
         this.executor = executor;
     }
