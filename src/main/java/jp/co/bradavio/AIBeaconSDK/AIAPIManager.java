@@ -85,10 +85,8 @@ class AIAPIManager {
 
         DebugLog( "json = " + json );
 
-        String dataString = json;
-
-        DebugLog( "dataString = " + dataString );
-        return dataString;
+        DebugLog( "dataString = " + json );
+        return json;
     }
 
     /**
@@ -164,10 +162,10 @@ class AIAPIManager {
             // From API 24 the full locale preference list is available; older releases expose only
             // one locale.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                LocaleList ll = context.getResources().getConfiguration().getLocales();
-                int size = ll.size();
+                LocaleList locales = context.getResources().getConfiguration().getLocales();
+                int size = locales.size();
                 for( int i=0; i<size; ++i ){
-                    Locale locale = ll.get(i);
+                    Locale locale = locales.get(i);
                     if( locale != null ){
                         localeList.add(locale);
                     }
@@ -212,32 +210,32 @@ class AIAPIManager {
             {
                 String prefix = queryString.isEmpty() ? "" : "&";
 
-                String tmpKey = entry.getKey();
+                String entryKey = entry.getKey();
                 // A nested key is written as parent[child] before encoding, e.g. {a:{b:1}} becomes
                 // "a%5Bb%5D=1".
-                String encodedTmpKey = key.isEmpty() ? tmpKey : key + "[" + tmpKey + "]";
+                String encodedKey = key.isEmpty() ? entryKey : key + "[" + entryKey + "]";
 
-                Object enclosedParam = entry.getValue();
-                String encodedTmpKeyTmp = encodedTmpKey;
+                Object value = entry.getValue();
+                String unencodedKey = encodedKey;
                 try {
-                    encodedTmpKey = URLEncoder.encode(encodedTmpKeyTmp, "utf-8");
+                    encodedKey = URLEncoder.encode(unencodedKey, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.getMessage();
-                    encodedTmpKey = encodedTmpKeyTmp;
+                    encodedKey = unencodedKey;
                 }
 
-                if( enclosedParam instanceof HashMap ){
+                if( value instanceof HashMap ){
                     // A nested map starts from an empty accumulator with the current key as its
                     // prefix; the result is then joined to this level with "&".
-                    queryString += prefix + objectToQueryString( enclosedParam, "", encodedTmpKey );
+                    queryString += prefix + objectToQueryString( value, "", encodedKey );
                 } else {
-                    String strTmp = enclosedParam.toString();
+                    String encodedValue = value.toString();
                     try {
-                        strTmp = URLEncoder.encode(strTmp, "utf-8");
+                        encodedValue = URLEncoder.encode(encodedValue, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.getMessage();
                     }
-                    queryString += prefix + encodedTmpKey + "=" + (strTmp != null ? strTmp : "");
+                    queryString += prefix + encodedKey + "=" + (encodedValue != null ? encodedValue : "");
                 }
             }
         }
@@ -440,11 +438,11 @@ class AIAPIManager {
                     // responses carrying the exception message, not the body.
                     log( "[" + taskId +"]: responseCode = " + connection.getResponseCode() );
 
-                    InputStreamReader is = new InputStreamReader( connection.getInputStream(), "UTF-8" );
+                    InputStreamReader reader = new InputStreamReader( connection.getInputStream(), "UTF-8" );
                     StringBuilder sb = new StringBuilder();
                     for( ;; )
                     {
-                        int c = is.read();
+                        int c = reader.read();
                         if( c < 0 ) { break; }
                         sb.append( (char)c );
                     }

@@ -307,8 +307,7 @@ class AIAPIRequest {
     private static String getStoredAndroidUuid(Context context)
     {
         SharedPreferences sharedPreference = AIUtils.getSharedPreference(context);
-        String result = sharedPreference != null ? sharedPreference.getString("AndroidUUID", "") : "";
-        return result;
+        return sharedPreference != null ? sharedPreference.getString("AndroidUUID", "") : "";
     }
 
     public static void registerService(

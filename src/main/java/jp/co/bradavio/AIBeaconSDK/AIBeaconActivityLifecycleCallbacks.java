@@ -30,9 +30,8 @@ final class AIBeaconActivityLifecycleCallbacks implements Application.ActivityLi
     @NonNull
     public static AIBeaconActivityLifecycleCallbacks sharedInstance()
     {
-        AIBeaconActivityLifecycleCallbacks aiBeaconActivityLifecycleCallbacks = AIBeaconActivityLifecycleCallbacks.instance;
-        AILog.d("instance = " + aiBeaconActivityLifecycleCallbacks);
-        return aiBeaconActivityLifecycleCallbacks;
+        AILog.d("instance = " + AIBeaconActivityLifecycleCallbacks.instance);
+        return AIBeaconActivityLifecycleCallbacks.instance;
     }
 
     @Override

@@ -285,15 +285,15 @@ final class AIBeaconPermissions {
         }
         if (activity != null) {
             // 理由の説明が必要な権限は要求対象から除外する
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> filteredPermissions = new ArrayList<>();
             // If filtering drops every permission, notGrantedPermissions is empty and the method
             // returns true.
             for (String permission : permissions) {
                 if (!activity.shouldShowRequestPermissionRationale(permission)) {
-                    arrayList.add(permission);
+                    filteredPermissions.add(permission);
                 }
             }
-            permissions = arrayList.toArray(new String[0]);
+            permissions = filteredPermissions.toArray(new String[0]);
         }
 
         joined = new StringBuilder();

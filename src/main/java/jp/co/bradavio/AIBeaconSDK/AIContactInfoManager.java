@@ -123,12 +123,11 @@ class AIContactInfoManager {
                     resultJson.put(unitId, new JSONArray());
                 }
 
-                final AIContactInfo finalContactInfo = contactInfo;
                 resultJson.getJSONArray(unitId).put(new JSONObject()
                 {{
-                    put("range", finalContactInfo.proximity);
-                    put("rssi", finalContactInfo.rssi);
-                    put("time", finalContactInfo.time);
+                    put("range", contactInfo.proximity);
+                    put("rssi", contactInfo.rssi);
+                    put("time", contactInfo.time);
                 }});
             } catch(JSONException e){
                 AIContactInfoManager.DebugLog("JSONException: message = " + e.getMessage());
@@ -173,7 +172,7 @@ class AIContactInfoManager {
     public static AIDataManager.SentResults sendContactInfoBatch(AIContactInfoManager contactInfoManager, long offset) {
         // Batch size is 100,000 rows. The loop advances offset by the same constant, so the two
         // values must stay equal.
-        long limit = 100000L;
+        long limit = AIDatabaseManager.maxNumberOfRecordsProcessedAtOnce;
         return contactInfoManager.sendCollectedContactInfo(offset, limit);
     }
 
@@ -199,7 +198,7 @@ class AIContactInfoManager {
                     AIContactInfoManager.log("error = " + ret.error);
 
                     if (ret.code == AIDatabaseManager.SentResultCode.ContinueSending) {
-                        offset += 100000L;
+                        offset += AIDatabaseManager.maxNumberOfRecordsProcessedAtOnce;
                     } else if (ret.code == AIDatabaseManager.SentResultCode.Error) {
                         AIContactInfoManager.log("error task");
                         clearTransmittingFlag(AIContactInfoManager.getInstance());

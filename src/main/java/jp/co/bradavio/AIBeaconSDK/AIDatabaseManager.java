@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,7 +27,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 	 * Highest _id handed out per table. Past it the counter drops back to 1, so ids cycle through
 	 * 1..1000000.
 	 */
-	static final int maxNumberOfRecodesPerTable = 1000000;
+	static final int maxNumberOfRecordsPerTable = 1000000;
 	static final int maxNumberOfRecordsProcessedAtOnce = 100000;
 	/**
 	 * Rows read per query in getContactInfo/getLocationInfo, keeping each cursor small.
@@ -174,7 +175,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		for (long index = 1; index <= repeat; index++) {
 			// Only the last chunk is shortened to the remainder, and only when limit is not an
 			// exact multiple of the chunk size.
-			newlimitparam = (restCount != 0 && repeat == index) ? restCount : (long)maxRecordNumberOfSplittingQuery;
+			newlimitparam = (restCount != 0 && repeat == index) ? restCount : maxRecordNumberOfSplittingQuery;
 			sql = "SELECT * FROM location_info ";
 			sql += " ORDER BY _id ASC";
 			sql += (limit > 0) ? (" LIMIT " + newskip + ", " + newlimitparam) : "";
@@ -259,7 +260,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		seq++;
 		// Example: reading 1000000 makes seq 1000001, which resets the stored value to 1, so the
 		// next id is 1.
-		if (seq > maxNumberOfRecodesPerTable) {
+		if (seq > maxNumberOfRecordsPerTable) {
 			DebugLog("reset due to over limit");
 
 			resetSequence(name);
@@ -379,7 +380,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		DebugLog("invoke");
 
 		String sql = "UPDATE sequence SET seq=1 WHERE name=?;";
-		Object[] bindArgs = { (Object)name };
+		Object[] bindArgs = { name };
 		SQLiteDatabase database = getWritableDatabase();
 
 		try {
@@ -419,7 +420,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		String threadName = "jp.co.bradavio.AIBeaconSDK.AIDatabaseManagerThread";
 		DebugLog("threadName = " + threadName);
 		// Priority 10 is Android's background thread priority.
-		handlerThread = new HandlerThread(threadName, 10);
+		handlerThread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
 
@@ -537,7 +538,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 		int idx = 0;
 
 		for (long index = 1; index <= repeat; index++) {
-			newlimitparam = (restCount != 0 && repeat == index) ? restCount : (long)maxRecordNumberOfSplittingQuery;
+			newlimitparam = (restCount != 0 && repeat == index) ? restCount : maxRecordNumberOfSplittingQuery;
 			sql = "SELECT * FROM contact_info ";
 			sql += " ORDER BY _id ASC";
 			sql += (limit > 0) ? (" LIMIT " + newskip + ", " + newlimitparam) : "";

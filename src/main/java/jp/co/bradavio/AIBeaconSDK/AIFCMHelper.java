@@ -30,13 +30,11 @@ class AIFCMHelper {
 			return new Token(null, new Error("senderId is null"));
 		}
 
-		FirebaseInstanceId instanceId;
 		String msgType = "FCM";
 		String registrationToken = null;
 
 		try {
-			instanceId = FirebaseInstanceId.getInstance(g_2.d());
-			registrationToken = instanceId.h(senderId, msgType);
+			registrationToken = FirebaseInstanceId.getInstance(g_2.d()).h(senderId, msgType);
 		}
 		catch (IOException e) {
 			AILog.d("IOException: message = " + e.getMessage());
@@ -59,8 +57,7 @@ class AIFCMHelper {
 
 		AIUtils.performSyncOnOtherThread(new AICallbacks.Callable() {
 			public void call() {
-				Token token = requestFcmToken(senderId);
-				ret.retval = token;
+				ret.retval = requestFcmToken(senderId);
 			}
 		});
 
@@ -80,8 +77,7 @@ class AIFCMHelper {
 	 * A classpath check, so this works when Firebase Messaging is not bundled.
 	 */
 	static public boolean isAvailable() {
-		String className = "com.google.firebase.messaging.FirebaseMessaging";
-		return AIUtils.exitstsClass(className);
+		return AIUtils.existsClass("com.google.firebase.messaging.FirebaseMessaging");
 	}
 
 	/**
@@ -141,8 +137,7 @@ class AIFCMHelper {
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				Token token = requestFcmToken(senderId);
-				String registrationToken = token.value;
+				String registrationToken = requestFcmToken(senderId).value;
 				AILog.d("registrationToken = " + registrationToken);
 
 				if (completion != null) {

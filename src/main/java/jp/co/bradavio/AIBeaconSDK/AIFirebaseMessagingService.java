@@ -79,8 +79,7 @@ public class AIFirebaseMessagingService extends FirebaseMessagingService {
 		if (appStatus == AIBeaconApplication.AppStatus.BACKGROUND) {
 			AILog.d("is background");
 			// OS の通知バーに通知を表示します。ここではアプリがバックグランドの時の処理です。
-			String title = appName;
-			AIUtils.putToBundle(options, "title", title);
+			AIUtils.putToBundle(options, "title", appName);
 			AIUtils.putToBundle(options, "smallIconId", manager.notificationSmallIconId);
 			AILog.d("options = " + options);
 
@@ -112,11 +111,11 @@ public class AIFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		AILog.d("invoke");
-		AILog.d("token = " + s);
+		AILog.d("token = " + token);
 		// Stores every token refresh so later registration uses the current token.
-		AIUtils.storeFcmRegistrationToken(s);
+		AIUtils.storeFcmRegistrationToken(token);
 	}
 
 	@Override

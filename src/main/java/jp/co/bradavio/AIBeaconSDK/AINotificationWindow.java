@@ -185,7 +185,7 @@ public class AINotificationWindow extends Activity {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 
-				final ScaleAnimation scaleAnimation = new ScaleAnimation(1.04f, 0.95f, 1.04f, 0.95f, 1, 0.5f, 1, 0.5f);
+				final ScaleAnimation scaleAnimation = new ScaleAnimation(1.04f, 0.95f, 1.04f, 0.95f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				scaleAnimation.setDuration(130);
 				scaleAnimation.setStartOffset(0);
 				scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -196,7 +196,7 @@ public class AINotificationWindow extends Activity {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 
-						final ScaleAnimation scaleAnimation = new ScaleAnimation(0.95f, 1, 0.95f, 1, 1, 0.5f, 1, 0.5f);
+						final ScaleAnimation scaleAnimation = new ScaleAnimation(0.95f, 1, 0.95f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						scaleAnimation.setDuration(110);
 						scaleAnimation.setStartOffset(0);
 						scaleAnimation.setInterpolator(new DecelerateInterpolator());
@@ -228,7 +228,7 @@ public class AINotificationWindow extends Activity {
 		});
 		notificationViewAnimationSet.addAnimation(alphaAnimation);
 
-		final ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1.04f, 0.5f, 1.04f, 1, 0.5f, 1, 0.5f);
+		final ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1.04f, 0.5f, 1.04f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(190);
 		scaleAnimation.setStartOffset(160);
 		scaleAnimation.setInterpolator(new AccelerateInterpolator());
@@ -315,7 +315,7 @@ public class AINotificationWindow extends Activity {
 		});
 		m_baseView.startAnimation(animation);
 
-		ScaleAnimation notificationAnimation = new ScaleAnimation(1.0f, 1.04f, 1.0f, 1.04f, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation notificationAnimation = new ScaleAnimation(1.0f, 1.04f, 1.0f, 1.04f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		notificationAnimation.setDuration(120);
 		notificationAnimation.setStartOffset(0);
 		notificationAnimation.setInterpolator(new DecelerateInterpolator());
@@ -352,7 +352,7 @@ public class AINotificationWindow extends Activity {
 				});
 				notificationAnimationSet.addAnimation(alphaAnimation);
 
-				ScaleAnimation scaleAnimation = new ScaleAnimation(1.04f, 0.5f, 1.04f, 0.5f, 1, 0.5f, 1, 0.5f);
+				ScaleAnimation scaleAnimation = new ScaleAnimation(1.04f, 0.5f, 1.04f, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				scaleAnimation.setDuration(190);
 				scaleAnimation.setStartOffset(0);
 				scaleAnimation.setInterpolator(new AccelerateInterpolator());
@@ -452,7 +452,7 @@ public class AINotificationWindow extends Activity {
 			@Override
 			public void onClick(View v) {
 				AILog.d(TAG + "#onClick: view = " + v);
-				int buttonIndex = AIUtils.objectToInt(((Button) v).getTag(), -1);
+				int buttonIndex = AIUtils.objectToInt(v.getTag(), -1);
 				AILog.d(TAG + "#onClick: buttonIndex = " + buttonIndex);
 				hide();
 			}
@@ -464,7 +464,7 @@ public class AINotificationWindow extends Activity {
 				@Override
 				public void onClick(View v) {
 					AILog.d(TAG + "#onClick: view = " + v);
-					int buttonIndex = AIUtils.objectToInt(((Button) v).getTag(), -1);
+					int buttonIndex = AIUtils.objectToInt(v.getTag(), -1);
 					AILog.d(TAG + "#onClick: buttonIndex = " + buttonIndex);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					activity.startActivity(intent);
@@ -500,9 +500,9 @@ public class AINotificationWindow extends Activity {
 		m_titleLabelMargin = new Margin(dpToPx(18), dpToPx(6), dpToPx(4), dpToPx(6));
 		m_titleLabelWidth = MATCH_PARENT;
 		m_titleLabelHeight = WRAP_CONTENT;
-		m_titleViewBackgroundColor = 0;
+		m_titleViewBackgroundColor = Color.TRANSPARENT;
 		m_titleFont = new Font(Typeface.DEFAULT_BOLD, 20);
-		m_titleColor = 0xff000000;
+		m_titleColor = Color.BLACK;
 
 		m_messageViewMargin = new Margin(dpToPx(0), dpToPx(12), dpToPx(18), dpToPx(12));
 		m_messageViewWidth = m_notificationViewWidth - m_messageViewMargin.left - m_messageViewMargin.right;
@@ -516,7 +516,7 @@ public class AINotificationWindow extends Activity {
 		m_buttonHeight = dpToPx(44);
 		m_buttonTitleColorNormal = AIUtils.colorByRgba(0.0f, 0.349f, 0.9803f, 1.0f);
 		m_buttonTitleColorHighlighted = AIUtils.colorByRgba(0.0f, 0.349f, 0.9803f, 1.0f);
-		m_buttonBackgroundColorNormal = 0;
+		m_buttonBackgroundColorNormal = Color.TRANSPARENT;
 		m_buttonBackgroundColorHighlighted = AIUtils.colorByRgba(0.0f, 0.0f, 0.0f, 0.1f);
 		m_buttonTitleFont = new Font(Typeface.DEFAULT, 16);
 		m_buttonCornerRadius = 0;
@@ -555,15 +555,14 @@ public class AINotificationWindow extends Activity {
 		m_titleLabel.setId(TITLE_LABEL_ID);
 		m_titleLabel.setGravity(Gravity.CENTER);
 		m_titleLabel.setText(m_title);
-		m_titleLabel.setBackgroundColor(0);
+		m_titleLabel.setBackgroundColor(Color.TRANSPARENT);
 
 		RelativeLayout.LayoutParams titleLabelLayoutParams = new RelativeLayout.LayoutParams(m_titleLabelWidth, m_titleLabelHeight);
 		m_notificationView.addView(m_titleLabel, titleLabelLayoutParams);
 
-		final Activity activity2 = this;
 		m_messageView = new WebView(AINotificationWindow.this);
 		m_messageView.setId(MESSAGE_VIEW_ID);
-		m_messageView.setBackgroundColor(0);
+		m_messageView.setBackgroundColor(Color.TRANSPARENT);
 		m_messageView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%viewport-width%%", String.valueOf(m_messageViewWidth));
 		m_messageHtmlTemplate = m_messageHtmlTemplate.replace("%%font-family%%", m_messageFont.typeface.toString());
@@ -614,7 +613,7 @@ public class AINotificationWindow extends Activity {
 					return false;
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					activity2.startActivity(intent);
+					activity.startActivity(intent);
 					return true;
 				}
 			}
@@ -629,7 +628,7 @@ public class AINotificationWindow extends Activity {
 
 			button.setId(BUTTON_ID + i);
 			button.setText(m_buttonTitles.get(i));
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 			button.setTag(new Integer(i));
 			button.setOnClickListener(m_buttonActions.get(i));
 

@@ -464,11 +464,10 @@ class AIUtils
      */
     static public boolean getBuildConfigBoolean(String fieldName)
     {
-        String name = fieldName;
         boolean fieldValue = false;
         try {
             Class<BuildConfig> cls = BuildConfig.class;
-            Field field = cls.getDeclaredField(name);
+            Field field = cls.getDeclaredField(fieldName);
             field.setAccessible(true);
             // A null receiver is used because BuildConfig fields are static. A missing field gives
             // false.
@@ -578,7 +577,7 @@ class AIUtils
 
         // Whether AndroidX is used is decided by class presence at runtime. The legacy path goes
         // through reflection, and any failure there reports not granted.
-        if (exitstsClass("androidx.core.app.ActivityCompat")) {
+        if (existsClass("androidx.core.app.ActivityCompat")) {
             DebugLog("use AndroidX");
             isGranted = ActivityCompat.checkSelfPermission(activityContext, permission) == PackageManager.PERMISSION_GRANTED;
         }
@@ -661,14 +660,14 @@ class AIUtils
         if (permissions.length > 0) {
             // The context must be an Activity. Any other context makes cast() return null, and
             // nothing is requested.
-            Activity trgActivity = (Activity) cast(activityContext, Activity.class);
+            Activity trgActivity = cast(activityContext, Activity.class);
             DebugLog("activity = " + trgActivity);
             if (trgActivity == null) {
                 AILog.d("error: activity is null");
                 return;
             }
             DebugLog("deniedPermissions = " + Arrays.toString(permissions));
-            if (exitstsClass("androidx.core.app.ActivityCompat")) {
+            if (existsClass("androidx.core.app.ActivityCompat")) {
                 DebugLog("use AndroidX");
                 ActivityCompat.requestPermissions(trgActivity, permissions, requestCode);
             }
@@ -733,19 +732,19 @@ class AIUtils
     public static List<Object> jsonToList(JSONArray jsonArray) throws JSONException {
         List<Object> ret = new ArrayList<>();
         for (int i=0; i<jsonArray.length(); i++) {
-            Object key = jsonArray.get(i);
+            Object value = jsonArray.get(i);
             // JSONObject.NULL becomes Java null so callers see plain nulls. Nested arrays and
             // objects are converted recursively.
-            if (key == JSONObject.NULL) {
-                key = null;
+            if (value == JSONObject.NULL) {
+                value = null;
             }
-            if (key instanceof JSONArray) {
-                key = jsonToList((JSONArray) key);
+            if (value instanceof JSONArray) {
+                value = jsonToList((JSONArray) value);
             }
-            else if (key instanceof JSONObject) {
-                key = jsonToMap((JSONObject) key);
+            else if (value instanceof JSONObject) {
+                value = jsonToMap((JSONObject) value);
             }
-            ret.add(key);
+            ret.add(value);
         }
         return ret;
     }//jsonToList
@@ -916,10 +915,10 @@ class AIUtils
         return createRandomString(length, null);
     }
 
-    public static String createRandomString(int maxLen, String randomSourceStr)
+    public static String createRandomString(int length, String randomSourceStr)
     {
         // 生成する文字数
-        int len = maxLen > 0 ? maxLen : 10;
+        int len = length > 0 ? length : 10;
         // ランダムな文字生成するためのソースを定義
         String source = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         // ソースの指定がある場合
@@ -1268,7 +1267,7 @@ class AIUtils
             boolean result;
             // The check looks for the AndroidX ActivityCompat class but then uses AndroidX
             // NotificationManagerCompat, so both are assumed to come from the same library.
-            if (AIUtils.exitstsClass("androidx.core.app.ActivityCompat")) {
+            if (AIUtils.existsClass("androidx.core.app.ActivityCompat")) {
                 DebugLog("use AndroidX");
                 result = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
             }
@@ -1278,23 +1277,23 @@ class AIUtils
                     final String supportClassName = "android.support.v4.app.NotificationManagerCompat";
                     Class c = Class.forName(supportClassName);
 
-                    Method stAreNoti;
-                    Method m1;
+                    Method areNotificationsEnabledMethod;
+                    Method fromMethod;
                     final String methodName = "from";
-                    Object m1Ret;
+                    Object managerCompat;
 
-                    final Class[] methodParamType1 = {Context.class};
-                    m1= c.getMethod(methodName, methodParamType1);
-                    final Object[] args1 = {ctx};
+                    final Class[] fromParamTypes = {Context.class};
+                    fromMethod= c.getMethod(methodName, fromParamTypes);
+                    final Object[] fromArgs = {ctx};
 
-                    m1Ret = m1.invoke(null, args1);
-                    stAreNoti = c.getMethod("areNotificationsEnabled");
+                    managerCompat = fromMethod.invoke(null, fromArgs);
+                    areNotificationsEnabledMethod = c.getMethod("areNotificationsEnabled");
 
-                    stAreNoti.setAccessible(true);
-                    final Object[] argsAreNoti = {};
-                    Object noti = stAreNoti.invoke(m1Ret, argsAreNoti);
+                    areNotificationsEnabledMethod.setAccessible(true);
+                    final Object[] areNotificationsEnabledArgs = {};
+                    Object enabledValue = areNotificationsEnabledMethod.invoke(managerCompat, areNotificationsEnabledArgs);
 
-                    result = ((Boolean)noti);
+                    result = ((Boolean)enabledValue);
                 }
                 catch (Exception e) {
                     DebugLog("Exception: " + e.getClass().getName());
@@ -1310,7 +1309,7 @@ class AIUtils
         return true;
     }
 
-    public static boolean exitstsClass(String name)
+    public static boolean existsClass(String name)
     {
         DebugLog("invoke");
 
@@ -1338,12 +1337,11 @@ class AIUtils
         // The list starts with one "" slot, so if the wait is interrupted before the callback
         // arrives, the method returns "" instead of failing on get(0).
         list.add("");
-        final List<String> container = list;
         final Semaphore semaphore = new Semaphore(0);
         AIUtils.getAdId(context, new AICallbacks.WithString() {
             @Override
             public void call(String issuedAdid) {
-                container.set(0, issuedAdid);
+                list.set(0, issuedAdid);
                 semaphore.release();
             }
         });
@@ -1379,7 +1377,7 @@ class AIUtils
                     String adID = adInfo.b;
                     logDebugMessage("adId = " + adID);
                     // Android 12 以降で全て0の広告IDは無効として扱う
-                    if ((Build.VERSION.SDK_INT >= 31) && (adID.equals("00000000-0000-0000-0000-000000000000"))) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (adID.equals("00000000-0000-0000-0000-000000000000"))) {
                         adID = "";
                     }
                     return adID;
@@ -1388,13 +1386,13 @@ class AIUtils
                     logDebugMessage("IOException: message = " + e.getMessage());
                     e.printStackTrace();
                 }
-                catch (o1.g_2 ex1) {
-                    logDebugMessage("GooglePlayServicesNotAvailableException: message = " + ex1.getMessage());
-                    ex1.printStackTrace();
+                catch (o1.g_2 e) {
+                    logDebugMessage("GooglePlayServicesNotAvailableException: message = " + e.getMessage());
+                    e.printStackTrace();
                 }
-                catch (h ex2) {
-                    logDebugMessage("GooglePlayServicesRepairableException: message = " + ex2.getMessage());
-                    ex2.printStackTrace();
+                catch (h e) {
+                    logDebugMessage("GooglePlayServicesRepairableException: message = " + e.getMessage());
+                    e.printStackTrace();
                 }
                 return "";
             }
@@ -1701,7 +1699,7 @@ class AIUtils
         }
         // getRestrictBackgroundStatus exists from API level 24, so older devices always report
         // false.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
