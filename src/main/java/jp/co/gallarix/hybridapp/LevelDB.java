@@ -205,8 +205,8 @@ public class LevelDB implements AutoCloseable {
      * Only create_if_missing is configurable. Fixed sizes are write_buffer_size 4194304 bytes and
      * max_file_size 2097152 bytes.
      */
-    public Options(final boolean c) {
-      create_if_missing = c;
+    public Options(final boolean createIfMissing) {
+      create_if_missing = createIfMissing;
       // raiseerror if exist(if true)
       error_if_exists = false;
       // skip checksum(if false)

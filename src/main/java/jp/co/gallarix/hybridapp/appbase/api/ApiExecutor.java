@@ -11,7 +11,6 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -94,21 +93,21 @@ public abstract class ApiExecutor {
      * A later registration under the same name replaces the earlier entry, whichever register
      * method made it.
      */
-    public final void registerNoArgMethod(final String functionName, final NoArgMethod methodSpec) {
+    public final void registerNoArgMethod(final String functionName, final NoArgMethod method) {
         synchronized (this.methods) {
-            this.methods.put(functionName, new MethodSpec(methodSpec, null, null));
+            this.methods.put(functionName, new MethodSpec(method, null, null));
         }
     }
 
-    public final void registerObjectArgsMethod(final String functionName, final ObjectArgsMethod methodSpec) {
+    public final void registerObjectArgsMethod(final String functionName, final ObjectArgsMethod method) {
         synchronized (this.methods) {
-            this.methods.put(functionName, new MethodSpec(null, methodSpec, null));
+            this.methods.put(functionName, new MethodSpec(null, method, null));
         }
     }
 
-    public final void registerPermittedMethod(final String functionName, final ObjectArgsMethod methodSpec, final String[] permissions) {
+    public final void registerPermittedMethod(final String functionName, final ObjectArgsMethod method, final String[] permissions) {
         synchronized (this.methods) {
-            this.methods.put(functionName, new MethodSpec(null, methodSpec, permissions));
+            this.methods.put(functionName, new MethodSpec(null, method, permissions));
         }
     }
 
@@ -117,9 +116,9 @@ public abstract class ApiExecutor {
      * "startAiBeaconMonitoring". It therefore runs only when that call arrives with neither an
      * object nor an array argument.
      */
-    public final void registerAiBeaconMonitoring(final AIBeaconMethodHandler methodSpec, final String[] permissions) {
+    public final void registerAiBeaconMonitoring(final AIBeaconMethodHandler method, final String[] permissions) {
         synchronized (this.methods) {
-            this.methods.put("startAiBeaconMonitoring", new MethodSpec(methodSpec, null, permissions));
+            this.methods.put("startAiBeaconMonitoring", new MethodSpec(method, null, permissions));
         }
     }
 
@@ -179,8 +178,7 @@ public abstract class ApiExecutor {
         }
         function.append(");");
 
-        final JavaScriptResultCallback callback = new JavaScriptResultCallback();
-        bridge.evaluateJavascript(function.toString(), callback);
+        bridge.evaluateJavascript(function.toString(), new JavaScriptResultCallback());
     }
 
     /**
@@ -199,13 +197,13 @@ public abstract class ApiExecutor {
     }
 
     /**
-     * Sends only a code, with no message, to the JavaScript callback named by methodName.
+     * Sends only a code, with no message, to the JavaScript callback named by callbackName.
      */
-    public final void reportError(final int errorCode, final String methodName) {
-        this.invokeCallback(methodName, new ApiError(errorCode, null));
+    public final void reportError(final int errorCode, final String callbackName) {
+        this.invokeCallback(callbackName, new ApiError(errorCode, null));
     }
 
-    public final void invokeCallback(final String methodName, final ApiError apiError) {
+    public final void invokeCallback(final String callbackName, final ApiError apiError) {
         if (!(this.bridgeRef != null)) {
             return;
         }
@@ -215,7 +213,7 @@ public abstract class ApiExecutor {
             return;
         }
 
-        bridge.sendError(this, methodName, apiError);
+        bridge.sendError(this, callbackName, apiError);
     }
 
     /**
@@ -317,10 +315,9 @@ public abstract class ApiExecutor {
      * Returns false when the list is absent or the package lookup fails.
      */
     public final boolean hasRequestedPermission(final String permission) {
-        final Context context = this.context;
         try {
-            final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            final PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(
+                    this.context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo != null) {
                 final String[] requestedPermissions = packageInfo.requestedPermissions;
                 if (requestedPermissions != null) {

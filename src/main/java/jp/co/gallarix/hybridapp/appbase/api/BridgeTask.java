@@ -29,25 +29,25 @@ public final class BridgeTask implements Runnable {
         switch (this.kind) {
             case 0:
                 final ApiBridge bridge = (ApiBridge) this.target;
-                final String function = (String) this.arg;
+                final String script = (String) this.arg;
                 final ValueCallback callback = (ValueCallback) this.callback;
                 // When the WebView is not ready, the script is dropped and the callback is never
                 // called.
                 if (bridge.webViewReady) {
-                    bridge.webView.evaluateJavascript(function, callback);
+                    bridge.webView.evaluateJavascript(script, callback);
                 }
                 break;
             default:
-                final ApiExecutor ex = (ApiExecutor) this.target;
-                final Intent data = (Intent) this.arg;
-                final ApiExecutor.ActivityResultCallback callback2 = (ApiExecutor.ActivityResultCallback) this.callback;
+                final ApiExecutor executor = (ApiExecutor) this.target;
+                final Intent intent = (Intent) this.arg;
+                final ApiExecutor.ActivityResultCallback activityCallback = (ApiExecutor.ActivityResultCallback) this.callback;
                 // If the bridge is gone, no activity starts and no callback runs.
-                final ApiBridge bridge2 = (ApiBridge) ex.bridgeRef.get();
-                if (bridge2 != null) {
+                final ApiBridge executorBridge = (ApiBridge) executor.bridgeRef.get();
+                if (executorBridge != null) {
                     // Uses request code 23. onComplete runs right after the activity is started,
                     // not when its result arrives.
-                    bridge2.startActivityForResult(data, new ResultCallbackWrapper(23, callback2));
-                    callback2.onComplete();
+                    executorBridge.startActivityForResult(intent, new ResultCallbackWrapper(23, activityCallback));
+                    activityCallback.onComplete();
                 }
                 break;
         }

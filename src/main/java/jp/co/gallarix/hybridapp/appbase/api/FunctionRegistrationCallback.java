@@ -17,65 +17,58 @@ public final class FunctionRegistrationCallback implements ValueCallback {
     public final String replyName;
     public final String loadName;
     public final String errorName;
-    public final String executorId;
+    public final String functionSetName;
 
-    public FunctionRegistrationCallback(final ApiBridge bridge, final String source, final String callName, final String replyName, final String loadName, final String errorName, final String executorId, final String scheme, int port) {
+    public FunctionRegistrationCallback(final ApiBridge bridge, final String source, final String callName, final String replyName, final String loadName, final String errorName, final String functionSetName, final String scheme, int port) {
         this.bridge = bridge;
         this.callName = callName;
         this.replyName = replyName;
         this.loadName = loadName;
         this.errorName = errorName;
-        this.executorId = executorId;
+        this.functionSetName = functionSetName;
     }
 
     @Override
     public final void onReceiveValue(final Object isSucceeded) {
-        final ApiBridge bridge = this.bridge;
-        final String callName = this.callName;
-        final String replyName = this.replyName;
-        final String loadName = this.loadName;
-        final String errorName = this.errorName;
-        final String executorId = this.executorId;
-
         // 成功した場合のみ関数名を登録する
         if (Boolean.parseBoolean((String) isSucceeded)) {
             final ApiBridge.FunctionNames functionNames =
-                    new ApiBridge.FunctionNames(callName, replyName, loadName, errorName);
+                    new ApiBridge.FunctionNames(this.callName, this.replyName, this.loadName, this.errorName);
 
             // Names are stored before functionSetName switches, so any caller that sees the new
             // set name also finds its names.
-            synchronized (bridge.functionNames) {
-                bridge.functionNames.put((String) executorId, functionNames);
+            synchronized (this.bridge.functionNames) {
+                this.bridge.functionNames.put(this.functionSetName, functionNames);
             }
 
-            bridge.functionSetName = executorId;
+            this.bridge.functionSetName = this.functionSetName;
             final ApiManager apiManager = ApiManager.getInstance();
             // The group must exist before pending calls are dispatched, or executors created for
             // them would not be cached.
-            apiManager.ensureGroup(executorId);
+            apiManager.ensureGroup(this.functionSetName);
 
-            bridge.setFunctionsRegistered(true);
-            if (bridge.hasPending) {
-                bridge.dispatchPending(bridge.pendingData);
-                bridge.hasPending = false;
-                bridge.pendingData = null;
+            this.bridge.setFunctionsRegistered(true);
+            if (this.bridge.hasPending) {
+                this.bridge.dispatchPending(this.bridge.pendingData);
+                this.bridge.hasPending = false;
+                this.bridge.pendingData = null;
             }
 
             // Every earlier set on the same page has its executors shut down and is forgotten, so
             // each page keeps one set. Keys are gathered first because removing entries during the
             // iteration would throw ConcurrentModificationException.
-            synchronized (bridge.functionSetPages) {
-                List paths = new ArrayList();
-                for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) bridge.functionSetPages.entrySet()) {
-                    if (bridge.pageId.equals(entry.getValue())) {
-                        paths.add(entry.getKey());
+            synchronized (this.bridge.functionSetPages) {
+                List staleSets = new ArrayList();
+                for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) this.bridge.functionSetPages.entrySet()) {
+                    if (this.bridge.pageId.equals(entry.getValue())) {
+                        staleSets.add(entry.getKey());
                     }
                 }
-                for (final String path : (List<String>) paths) {
-                    apiManager.removeExecutors(path);
-                    bridge.functionSetPages.remove(path);
+                for (final String staleSet : (List<String>) staleSets) {
+                    apiManager.removeExecutors(staleSet);
+                    this.bridge.functionSetPages.remove(staleSet);
                 }
-                bridge.functionSetPages.put(executorId, bridge.pageId);
+                this.bridge.functionSetPages.put(this.functionSetName, this.bridge.pageId);
             }
         }
     }

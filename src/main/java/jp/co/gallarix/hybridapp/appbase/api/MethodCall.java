@@ -6,22 +6,22 @@ import org.json.JSONObject;
 
 /**
  * Always returns true, so invokeMethod sends no error for it. An exception from the method reaches
- * invokeMethod as ExecutionException. methodName holds the callback name that invokeMethod passes.
+ * invokeMethod as ExecutionException. callbackName holds the callback name that invokeMethod passes.
  */
 public final class MethodCall implements Callable {
     public final ApiExecutor.MethodSpec spec;
-    public final String methodName;
+    public final String callbackName;
     public final Object args;
 
-    public MethodCall(final ApiExecutor.MethodSpec methodSpec, final String methodName, final Object args) {
+    public MethodCall(final ApiExecutor.MethodSpec methodSpec, final String callbackName, final Object args) {
         this.spec = methodSpec;
-        this.methodName = methodName;
+        this.callbackName = callbackName;
         this.args = args;
     }
 
     @Override
     public final Object call() {
-        this.spec.objectArgsMethod.invoke(this.methodName, (JSONObject) this.args);
+        this.spec.objectArgsMethod.invoke(this.callbackName, (JSONObject) this.args);
         return true;
     }
 }

@@ -7,16 +7,16 @@ import java.util.concurrent.Callable;
  */
 public final class NoArgMethodCall implements Callable {
     public final ApiExecutor.MethodSpec spec;
-    public final String methodName;
+    public final String callbackName;
 
-    public NoArgMethodCall(final ApiExecutor.MethodSpec methodSpec, final String methodName) {
+    public NoArgMethodCall(final ApiExecutor.MethodSpec methodSpec, final String callbackName) {
         this.spec = methodSpec;
-        this.methodName = methodName;
+        this.callbackName = callbackName;
     }
 
     @Override
     public final Object call() {
-        this.spec.noArgMethod.invoke(this.methodName);
+        this.spec.noArgMethod.invoke(this.callbackName);
         return true;
     }
 }

@@ -26,15 +26,15 @@ class BaseNotification26 extends BaseNotification {
 
         // With no config, the name stays null and createBuilder returns null without creating a
         // channel.
-        ContentsConfig instance = ContentsManager.getInstance().getContentsConfig(context);
-        String channelName = (instance == null ? null : instance.getChannelName(tag));
-        String channelDescription = (instance == null ? null : instance.getChannelDescription(tag));
-        String channelGroupId = (instance == null ? null : instance.getChannelGroupId(tag));
+        ContentsConfig config = ContentsManager.getInstance().getContentsConfig(context);
+        String channelName = (config == null ? null : config.getChannelName(tag));
+        String channelDescription = (config == null ? null : config.getChannelDescription(tag));
+        String channelGroupId = (config == null ? null : config.getChannelGroupId(tag));
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        if (instance != null) {
+        if (config != null) {
             // Importance levels are matched by their declaration order
-            switch (instance.getChannelImportance(tag).ordinal()) {
+            switch (config.getChannelImportance(tag).ordinal()) {
                 case 0:
                     importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
                     break;
@@ -66,9 +66,9 @@ class BaseNotification26 extends BaseNotification {
             }
             // The group is registered before the channel that refers to it is created.
             if (channelGroupId != null) {
-                String channelGroupName = instance.getChannelGroupName(channelGroupId);
+                String channelGroupName = config.getChannelGroupName(channelGroupId);
                 NotificationChannelGroup channelGroup = NotificationChannelFactory.createChannelGroup(channelGroupId, channelGroupName);
-                String channelGroupDescription = instance.getChannelGroupDescription(channelGroupId);
+                String channelGroupDescription = config.getChannelGroupDescription(channelGroupId);
                 if (channelGroupDescription != null) {
                     setGroupDescription(channelGroup, channelGroupDescription);
                 }
@@ -102,14 +102,14 @@ class BaseNotification26 extends BaseNotification {
             return;
         }
 
-        ContentsConfig instance = ContentsManager.getInstance().getContentsConfig(context);
+        ContentsConfig config = ContentsManager.getInstance().getContentsConfig(context);
 
         // Channels are handled first, then groups.
         for (NotificationChannel channel : manager.getNotificationChannels()) {
             String id = channel.getId();
-            if (instance != null && instance.channels.containsKey(id)) {
-                channel.setName(instance.getChannelName(id));
-                channel.setDescription(instance.getChannelDescription(id));
+            if (config != null && config.channels.containsKey(id)) {
+                channel.setName(config.getChannelName(id));
+                channel.setDescription(config.getChannelDescription(id));
                 manager.createNotificationChannel(channel);
             }
             else {
@@ -119,8 +119,8 @@ class BaseNotification26 extends BaseNotification {
 
         for (NotificationChannelGroup group : manager.getNotificationChannelGroups()) {
             String id = group.getId();
-            if (instance != null && instance.channelGroups.containsKey(id)) {
-                setGroupDescription(group, instance.getChannelGroupDescription(id));
+            if (config != null && config.channelGroups.containsKey(id)) {
+                setGroupDescription(group, config.getChannelGroupDescription(id));
                 manager.createNotificationChannelGroup(group);
             }
             else {

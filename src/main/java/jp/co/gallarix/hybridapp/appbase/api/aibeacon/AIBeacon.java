@@ -380,8 +380,7 @@ public class AIBeacon extends ApiExecutor implements AIBeaconListener {
 
         // Mode 1 starts monitoring and 0 stops it. The task runs on the UI thread, and this method
         // sends no answer itself.
-        AIBeaconMonitorTask task = new AIBeaconMonitorTask(this, callbackId, 1);
-        runOnUiThread(task);
+        runOnUiThread(new AIBeaconMonitorTask(this, callbackId, 1));
     }
 
     private void stopAiBeaconMonitoring(String callbackId) {
@@ -390,8 +389,7 @@ public class AIBeacon extends ApiExecutor implements AIBeaconListener {
             return;
         }
 
-        AIBeaconMonitorTask task = new AIBeaconMonitorTask(this, callbackId, 0);
-        runOnUiThread(task);
+        runOnUiThread(new AIBeaconMonitorTask(this, callbackId, 0));
     }
 
     private void restartGlobalNotification(String callbackId) {

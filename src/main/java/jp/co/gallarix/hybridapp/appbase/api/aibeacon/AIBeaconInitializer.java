@@ -29,14 +29,14 @@ public final class AIBeaconInitializer implements ApiClassSpec.OnApplicationCrea
         // ①会員IDとAPIキーを取得
         ApiManager.getInstance();
         String appId = null;
-        SharedPreferences preferences1 = ApiManager.getPreferences(application);
-        if (preferences1 != null) {
-            appId = preferences1.getString("app_id", null);
+        SharedPreferences appIdPreferences = ApiManager.getPreferences(application);
+        if (appIdPreferences != null) {
+            appId = appIdPreferences.getString("app_id", null);
         }
         String apiKey = null;
-        SharedPreferences preferences2 = ApiManager.getPreferences(application);
-        if (preferences2 != null) {
-            apiKey = preferences2.getString("api_key", null);
+        SharedPreferences apiKeyPreferences = ApiManager.getPreferences(application);
+        if (apiKeyPreferences != null) {
+            apiKey = apiKeyPreferences.getString("api_key", null);
         }
         // Both app_id and api_key are required. If either is missing, no options are built and
         // initManager is never called.
@@ -46,21 +46,21 @@ public final class AIBeaconInitializer implements ApiClassSpec.OnApplicationCrea
         }
 
         // ② 初期化オプションを作成
-        HashMap getInitOption = new HashMap<>();
-        SharedPreferences preferences3 = ApiManager.getPreferences(application);
+        HashMap initOptions = new HashMap<>();
+        SharedPreferences scanTypePreferences = ApiManager.getPreferences(application);
         String initOptionScanOperationType = null;
-        if (preferences3 != null) {
-            initOptionScanOperationType = preferences3.getString("init_option_scan_operation_type", null);
+        if (scanTypePreferences != null) {
+            initOptionScanOperationType = scanTypePreferences.getString("init_option_scan_operation_type", null);
         }
         // Only "always" (0) and "when_in_use" (1) set the scan type. Any other saved value leaves
         // the key out of the options.
         if (initOptionScanOperationType != null) {
             switch (initOptionScanOperationType) {
                 case "always":
-                    getInitOption.put(AIBeaconManagerInitOption.Keys.AiBeaconScanOperationType, 0);
+                    initOptions.put(AIBeaconManagerInitOption.Keys.AiBeaconScanOperationType, 0);
                     break;
                 case "when_in_use":
-                    getInitOption.put(AIBeaconManagerInitOption.Keys.AiBeaconScanOperationType, 1);
+                    initOptions.put(AIBeaconManagerInitOption.Keys.AiBeaconScanOperationType, 1);
                     break;
             }
         }
@@ -68,19 +68,19 @@ public final class AIBeaconInitializer implements ApiClassSpec.OnApplicationCrea
         // out of the map.
         Boolean initOptionAutoRegistrationEnabled = ApiManager.getSavedBoolean(application, "init_option_auto_registration_enabled");
         if (initOptionAutoRegistrationEnabled != null) {
-            getInitOption.put(AIBeaconManagerInitOption.Keys.AutoServiceRegistrationEnabled, initOptionAutoRegistrationEnabled);
+            initOptions.put(AIBeaconManagerInitOption.Keys.AutoServiceRegistrationEnabled, initOptionAutoRegistrationEnabled);
         }
         Boolean debugEnabled = ApiManager.getSavedBoolean(application, "debug_enabled");
         if (debugEnabled != null) {
-            getInitOption.put(AIBeaconManagerInitOption.Keys.DebugEnabled, debugEnabled);
+            initOptions.put(AIBeaconManagerInitOption.Keys.DebugEnabled, debugEnabled);
         }
         Boolean pushNotificationEnabled = ApiManager.getSavedBoolean(application, "push_notification_enabled");
         if (pushNotificationEnabled != null) {
-            getInitOption.put(AIBeaconManagerInitOption.Keys.PushNotificationEnabled, pushNotificationEnabled);
+            initOptions.put(AIBeaconManagerInitOption.Keys.PushNotificationEnabled, pushNotificationEnabled);
         }
 
         // ③初期化
-        proxy.initManager(application, appId, apiKey, getInitOption);
+        proxy.initManager(application, appId, apiKey, initOptions);
     }
 
     @Override

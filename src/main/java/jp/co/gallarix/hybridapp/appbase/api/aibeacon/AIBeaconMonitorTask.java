@@ -21,22 +21,21 @@ public final class AIBeaconMonitorTask implements Runnable {
 
     @Override
     public final void run() {
-        AIBeacon owner = this.beacon;
         AIBeaconManager manager;
         switch (this.action) {
             case 0:
                 // With no manager yet, the monitoring call is skipped but the event still fires,
                 // in both branches.
-                manager = owner.managerProxy.manager;
+                manager = this.beacon.managerProxy.manager;
                 if (manager != null)
                     manager.stopAiBeaconMonitoring();
-                owner.callJavaScript(this.eventName, new Object[0]);
+                this.beacon.callJavaScript(this.eventName, new Object[0]);
                 break;
             default:
-                manager = owner.managerProxy.manager;
+                manager = this.beacon.managerProxy.manager;
                 if (manager != null)
                     manager.startAiBeaconMonitoring();
-                owner.callJavaScript(this.eventName, new Object[0]);
+                this.beacon.callJavaScript(this.eventName, new Object[0]);
                 break;
         }
     }

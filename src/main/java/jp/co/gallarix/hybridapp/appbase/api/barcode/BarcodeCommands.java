@@ -63,24 +63,24 @@ ApiExecutor.NoArgMethod {
             // Required: previewRect with x, y, width and height, plus clientWidth and
             // clientHeight. A missing one reports 1. barcodeRect, its color and round are
             // optional.
-            JSONObject previewRect = (JSONObject) JSONUtilities.getJSONObject("previewRect", args).get();
-            rectX = (Integer) JSONUtilities.getInt("x", previewRect).get();
-            rectY = (Integer) JSONUtilities.getInt("y", previewRect).get();
-            rectWidth = (Integer) JSONUtilities.getInt("width", previewRect).get();
-            rectHeight = (Integer) JSONUtilities.getInt("height", previewRect).get();
-            JSONObject barcodeRect = (JSONObject) JSONUtilities.getJSONObject("barcodeRect", args).orNull();
+            JSONObject previewRect = JSONUtilities.getJSONObject("previewRect", args).get();
+            rectX = JSONUtilities.getInt("x", previewRect).get();
+            rectY = JSONUtilities.getInt("y", previewRect).get();
+            rectWidth = JSONUtilities.getInt("width", previewRect).get();
+            rectHeight = JSONUtilities.getInt("height", previewRect).get();
+            JSONObject barcodeRect = JSONUtilities.getJSONObject("barcodeRect", args).orNull();
             round = 0.0;
             if (barcodeRect != null) {
-                colorName = (String) JSONUtilities.getString("color", barcodeRect).orNull();
-                round = (Double) JSONUtilities.getDouble(barcodeRect, "round", 0.0).get();
+                colorName = JSONUtilities.getString("color", barcodeRect).orNull();
+                round = JSONUtilities.getDouble(barcodeRect, "round", 0.0).get();
             } else {
                 colorName = null;
             }
             Boolean defaultValue = Boolean.FALSE;
-            tapToFocus = (Boolean) JSONUtilities.getBoolean(args, "tapToFocus", defaultValue).get();
-            pinchToZoom = (Boolean) JSONUtilities.getBoolean(args, "pinchToZoom", defaultValue).get();
-            clientWidth = (Integer) JSONUtilities.getInt("clientWidth", args).get();
-            clientHeight = (Integer) JSONUtilities.getInt("clientHeight", args).get();
+            tapToFocus = JSONUtilities.getBoolean(args, "tapToFocus", defaultValue).get();
+            pinchToZoom = JSONUtilities.getBoolean(args, "pinchToZoom", defaultValue).get();
+            clientWidth = JSONUtilities.getInt("clientWidth", args).get();
+            clientHeight = JSONUtilities.getInt("clientHeight", args).get();
         }
         catch (JSONException | NoSuchElementException exception) {
             this.barcode.reportError(1, eventName);

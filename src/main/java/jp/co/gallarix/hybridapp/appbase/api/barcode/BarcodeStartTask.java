@@ -26,9 +26,9 @@ public final class BarcodeStartTask implements Runnable {
     public final Barcode barcode;
     public final int previewLeft;
     public final int previewTop;
-    public final int clientRight;
+    public final int viewWidth;
     public final int previewWidth;
-    public final int clientBottom;
+    public final int viewHeight;
     public final int previewHeight;
     public final RelativeLayout layout;
     public final String barcodeColorName;
@@ -39,13 +39,13 @@ public final class BarcodeStartTask implements Runnable {
     public final boolean tapToFocus;
     public final String eventName;
 
-    public BarcodeStartTask(Barcode barcode, int previewLeft, int previewTop, int clientRight, int previewWidth, int clientBottom, int previewHeight, RelativeLayout layout, String barcodeColorName, int barcodeColor, double roundRadius, double scale, boolean pinchToZoom, boolean tapToFocus, String eventName) {
+    public BarcodeStartTask(Barcode barcode, int previewLeft, int previewTop, int viewWidth, int previewWidth, int viewHeight, int previewHeight, RelativeLayout layout, String barcodeColorName, int barcodeColor, double roundRadius, double scale, boolean pinchToZoom, boolean tapToFocus, String eventName) {
         this.barcode = barcode;
         this.previewLeft = previewLeft;
         this.previewTop = previewTop;
-        this.clientRight = clientRight;
+        this.viewWidth = viewWidth;
         this.previewWidth = previewWidth;
-        this.clientBottom = clientBottom;
+        this.viewHeight = viewHeight;
         this.previewHeight = previewHeight;
         this.layout = layout;
         this.barcodeColorName = barcodeColorName;
@@ -62,12 +62,12 @@ public final class BarcodeStartTask implements Runnable {
         Context context = this.barcode.context;
         Executor executor = f0.d_2.getMainExecutor(context);
         // MATCH_PARENT in both directions; the four margins shrink it to the requested rectangle.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = this.previewLeft;
         layoutParams.topMargin = this.previewTop;
         // Example: view width 1080, left 30 and width 600 give a right margin of 450.
-        layoutParams.rightMargin = this.clientRight - (this.previewLeft + this.previewWidth);
-        layoutParams.bottomMargin = this.clientBottom - (this.previewTop + this.previewHeight);
+        layoutParams.rightMargin = this.viewWidth - (this.previewLeft + this.previewWidth);
+        layoutParams.bottomMargin = this.viewHeight - (this.previewTop + this.previewHeight);
         this.barcode.previewView = new k_2(context);
         this.barcode.previewView.setScaleType(T.i_2.FILL_CENTER);
         this.layout.addView(this.barcode.previewView, layoutParams);

@@ -24,15 +24,14 @@ class PinchToZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
 
     @Override
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        Barcode owner = this.barcode;
-        b_2 binding = owner.cameraBinding;
+        b_2 binding = this.barcode.cameraBinding;
         if (binding != null) {
             G0_2 zoomState = (G0_2) binding.L.a0.b.k().d();
             // Without a zoom state the gesture changes nothing but is still reported as handled.
             if (zoomState != null) {
                 float ratio = zoomState.b();
                 float zoom = scaleGestureDetector.getScaleFactor() * ratio;
-                owner.cameraBinding.L.Z.K.i(zoom).a(new CameraControlCallback(0), this.executor);
+                this.barcode.cameraBinding.L.Z.K.i(zoom).a(new CameraControlCallback(0), this.executor);
             }
         }
         return true;

@@ -30,11 +30,10 @@ class TapToFocusListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public final boolean onSingleTapUp(MotionEvent motionEvent) {
-        Barcode owner = this.barcode;
-        if (owner.cameraBinding != null) {
+        if (this.barcode.cameraBinding != null) {
             // This relies on previewView being non-null whenever cameraBinding is. resetScanner
             // clears the binding before the preview.
-            k0_2 meteringPointFactory = owner.previewView.getMeteringPointFactory();
+            k0_2 meteringPointFactory = this.barcode.previewView.getMeteringPointFactory();
             float tapX = motionEvent.getX();
             float tapY = motionEvent.getY();
             m_2 factory = (m_2) meteringPointFactory;
@@ -63,7 +62,7 @@ class TapToFocusListener extends GestureDetector.SimpleOnGestureListener {
             point.d = aspectRatio;
             D_2 action = new D_2(point);
             D_2 focusAction = new D_2(action);
-            owner.cameraBinding.L.Z.K.j(focusAction).a(new CameraControlCallback(1), this.executor);
+            this.barcode.cameraBinding.L.Z.K.j(focusAction).a(new CameraControlCallback(1), this.executor);
         }
         // The tap is reported as handled even when no camera is bound.
         return true;

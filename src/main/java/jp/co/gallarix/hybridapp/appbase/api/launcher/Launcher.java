@@ -31,12 +31,12 @@ public final class Launcher extends ApiExecutor {
      */
     public final Intent createIntent(final JSONObject args) {
         try {
-            final String action = (String) JSONUtilities.optString("action", args).orNull();
-            final String uri = (String) JSONUtilities.optString("uri", args).orNull();
-            final String type = (String) JSONUtilities.optString("type", args).orNull();
-            final String packageName = (String) JSONUtilities.optString("package", args).orNull();
-            final String className = (String) JSONUtilities.optString("className", args).orNull();
-            final JSONObject extras = (JSONObject) JSONUtilities.optJSONObject("extras", args).orNull();
+            final String action = JSONUtilities.optString("action", args).orNull();
+            final String uri = JSONUtilities.optString("uri", args).orNull();
+            final String type = JSONUtilities.optString("type", args).orNull();
+            final String packageName = JSONUtilities.optString("package", args).orNull();
+            final String className = JSONUtilities.optString("className", args).orNull();
+            final JSONObject extras = JSONUtilities.optJSONObject("extras", args).orNull();
             final Intent intent = new Intent(action);
             intent.setDataAndType((uri != null) ? Uri.parse(uri) : null, type);
             if (className != null) {
@@ -47,7 +47,7 @@ public final class Launcher extends ApiExecutor {
             if (extras != null) {
                 intent.putExtras(JSONUtilities.toBundle(extras));
             }
-            intent.addFlags((Integer) JSONUtilities.optInt(args, "flags", 0).get());
+            intent.addFlags(JSONUtilities.optInt(args, "flags", 0).get());
             return intent;
         } catch (JSONException e) {
             return null;

@@ -40,9 +40,8 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 
 	@Override
 	public final void invoke(String callbackId, JSONObject args) {
-		int action = this.action;
 		Launcher launcher = this.launcher;
-		switch (action) {
+		switch (this.action) {
 			default: {
 				Intent intent = launcher.createIntent(args);
 				if (intent == null) {
@@ -70,7 +69,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				try {
 					// A requestForResult value that cannot be read as a boolean reports error 1
 					// before any intent is built.
-					requestForResult = ((Boolean)JSONUtilities.optBoolean(args, "requestForResult", false).get()).booleanValue();
+					requestForResult = JSONUtilities.optBoolean(args, "requestForResult", false).get().booleanValue();
 				}
 				catch (JSONException | NoSuchElementException e) {
 					launcher.reportError(1, callbackId);
@@ -96,7 +95,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				String url;
 				context = launcher.context;
 				try {
-					url = (String)JSONUtilities.optString("url", args).get();
+					url = JSONUtilities.optString("url", args).get();
 				}
 				catch (JSONException | NoSuchElementException | IllegalArgumentException e) {
 					launcher.reportError(1, callbackId);
@@ -130,7 +129,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				Intent intent;
 				String url;
 				try {
-					url = (String)JSONUtilities.optString("url", args).get();
+					url = JSONUtilities.optString("url", args).get();
 				}
 				catch (JSONException | NoSuchElementException e) {
 					launcher.reportError(1, callbackId);
@@ -156,8 +155,8 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				Bundle headerBundle;
 				String url;
 				try {
-					url = (String)JSONUtilities.optString("url", args).get();
-					headers = (JSONObject)JSONUtilities.optJSONObject("headers", args).orNull();
+					url = JSONUtilities.optString("url", args).get();
+					headers = JSONUtilities.optJSONObject("headers", args).orNull();
 				}
 				catch (JSONException | NoSuchElementException e) {
 					launcher.reportError(1, callbackId);
@@ -172,8 +171,7 @@ public final class LauncherCommand implements ApiExecutor.ObjectArgsMethod
 				// before anything is started.
 				if (headers != null) {
 					try {
-						Bundle bundle = JSONUtilities.toBundle(headers);
-						headerBundle = bundle;
+						headerBundle = JSONUtilities.toBundle(headers);
 					}
 					catch (JSONException e) {
 						launcher.reportError(1, callbackId);

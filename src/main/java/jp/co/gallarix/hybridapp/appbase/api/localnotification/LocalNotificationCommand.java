@@ -40,9 +40,8 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 	@Override
 	public void invoke(final String callbackId)
 	{
-		int action = this.action;
 		final LocalNotification local = this.notification;
-		switch (action) {
+		switch (this.action) {
 			default: {
 				local.callJavaScript(callbackId, 0);
 				break;
@@ -53,9 +52,9 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 				// AlarmManager. JavaScript gets a callback either way.
 				if (context.getSystemService(Context.ALARM_SERVICE) instanceof AlarmManager) {
 					LocalNotificationDatabase db = new LocalNotificationDatabase(context);
-					String[] aids = db.getAlertIds();
-					if (aids != null) {
-						for (String alertId : aids) {
+					String[] alertIds = db.getAlertIds();
+					if (alertIds != null) {
+						for (String alertId : alertIds) {
 							LocalNotificationScheduler.cancelAlarm(context, alertId);
 						}
 					}
@@ -71,7 +70,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 			}
 			case 4: {
 				boolean canSchedule;
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					AlarmManager alarmManager = local.alarmManager;
 					canSchedule = alarmManager != null && alarmManager.canScheduleExactAlarms();
 				} else {
@@ -82,7 +81,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 				break;
 			}
 			case 0: {
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
 					intent.setData(Uri.parse("package:" + local.context.getPackageName()));
                     // Returning from settings reports true and cancelling reports false.
@@ -118,13 +117,12 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 
 	@Override
 	public void invoke(final String callbackId, JSONObject args) {
-		int action = this.action;
 		final LocalNotification local = this.notification;
-		switch (action) {
+		switch (this.action) {
 			default: {
 				Integer badge;
 				try {
-					badge = (Integer)JSONUtilities.optInt(args, "badge", 0).get();
+					badge = JSONUtilities.optInt(args, "badge", 0).get();
 				}
 				catch (JSONException e) {
 					local.reportError(1, callbackId);
@@ -136,7 +134,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 			case 2: {
 				String alertId;
 				try {
-					alertId = (String)JSONUtilities.optString("alertId", args).get();
+					alertId = JSONUtilities.optString("alertId", args).get();
 				}
 				catch (JSONException | NoSuchElementException e) {
 					local.reportError(1, callbackId);
@@ -168,20 +166,20 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 					// A generated id is 32 lowercase hex characters: the UUID without its hyphens.
 					String newUUID = UUID.randomUUID().toString().replace("-", "").toLowerCase();
 					// alertIdの指定がなければ生成したUUIDを使う
-					alertId = (String)(args.has("alertId") ? JSONUtilities.getString("alertId", args) : ResultValue.of(newUUID)).get();
-					alertTitle = (String)JSONUtilities.optString("alertTitle", args).orNull();
-					alertSubtitle = (String)JSONUtilities.optString("alertSubTitle", args).orNull();
+					alertId = (args.has("alertId") ? JSONUtilities.getString("alertId", args) : ResultValue.of(newUUID)).get();
+					alertTitle = JSONUtilities.optString("alertTitle", args).orNull();
+					alertSubtitle = JSONUtilities.optString("alertSubTitle", args).orNull();
 					// alertBody and channelId are read with get(), unlike the optional fields read
 					// with orNull(); any read failure reports error 1.
-					alertBody = (String)JSONUtilities.optString("alertBody", args).get();
-					alertAction = (String)JSONUtilities.optString("alertAction", args).orNull();
-					uriString = (String)JSONUtilities.optString("uri", args).orNull();
+					alertBody = JSONUtilities.optString("alertBody", args).get();
+					alertAction = JSONUtilities.optString("alertAction", args).orNull();
+					uriString = JSONUtilities.optString("uri", args).orNull();
 					// fireDate defaults to the same currentTimeMillis used in the check below, so
 					// an omitted fireDate passes it.
-					fireDate = ((Long)JSONUtilities.optLong(args, "fireDate", currentTimeMillis).get()).longValue();
-					badge = (Integer)JSONUtilities.optInt(args, "badge", 0).get();
-					intervalString = (String)JSONUtilities.optString("repeatInterval", args).orNull();
-					channelId = (String)JSONUtilities.optString("channelId", args).get();
+					fireDate = JSONUtilities.optLong(args, "fireDate", currentTimeMillis).get().longValue();
+					badge = JSONUtilities.optInt(args, "badge", 0).get();
+					intervalString = JSONUtilities.optString("repeatInterval", args).orNull();
+					channelId = JSONUtilities.optString("channelId", args).get();
 				}
 				catch (JSONException e) {
 					local.reportError(1, callbackId);
@@ -225,16 +223,16 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 				}
 
 				// Android 12以上の場合にのみExactAlarm許可状態を確認する
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					AlarmManager alarmManager = local.alarmManager;
 					if (alarmManager == null || !alarmManager.canScheduleExactAlarms()) {
 						local.reportError(1000, callbackId);
 						return;
 					}
 				}
-				Context context2 = local.context;
+				Context context = local.context;
 				Uri uri = uriString != null ? Uri.parse(uriString) : null;
-				LocalNotificationDatabase db = new LocalNotificationDatabase(context2);
+				LocalNotificationDatabase db = new LocalNotificationDatabase(context);
 				long updated = System.currentTimeMillis();
 				ContentValues values = new ContentValues();
 				values.put("alert_id", alertId);
@@ -272,7 +270,7 @@ public final class LocalNotificationCommand implements ApiExecutor.NoArgMethod, 
 					writableDatabase.endTransaction();
 				}
 				if (0L < rowId) {
-					LocalNotificationScheduler.scheduleAlarm(context2, alertId, fireDate, repeatInterval);
+					LocalNotificationScheduler.scheduleAlarm(context, alertId, fireDate, repeatInterval);
 				}
 				if (0L < rowId) {
 					local.callJavaScript(callbackId, alertId);

@@ -34,19 +34,18 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
             Intent activityIntent = pm.getLaunchIntentForPackage(context.getPackageName());
             if (activityIntent != null) {
                 Intent intentClick = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intentClick.addFlags(67108864);
+                intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Uri uri = si.uri;
                 if (uri != null) {
                     intentClick.putExtra("native_notification_click_url", uri);
                 }
                 intentClick.setComponent(activityIntent.getComponent());
 
-                // 134217728 is FLAG_UPDATE_CURRENT. On API 31 and up, 201326592 also adds
-                // FLAG_IMMUTABLE, because a mutability flag is required there.
-                int pendingIntentFlags = 134217728;
-                if (Build.VERSION.SDK_INT >= 31) {
-                    pendingIntentFlags = 201326592;
+                // On API 31 and up, FLAG_IMMUTABLE is added, because a mutability flag is required
+                // there.
+                int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 }
                 // The request code and notification id both come from alertId.hashCode(), so a
                 // repeat of the same alert updates its earlier notification.
@@ -84,14 +83,14 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
         LocalNotificationDatabase ndb = new LocalNotificationDatabase(context);
         // The schedule is read again after the alarm is cancelled, so a row deleted in the
         // meantime stops any repeat.
-        ScheduleInfo si2 = ndb.getSchedule(alertId);
-        if (si2 != null) {
-            RepeatInterval ri = si2.repeatInterval;
+        ScheduleInfo storedSchedule = ndb.getSchedule(alertId);
+        if (storedSchedule != null) {
+            RepeatInterval ri = storedSchedule.repeatInterval;
             if (RepeatInterval.NONE == ri) {
                 ndb.delete(alertId);
             } else {
                 // 繰り返し登録
-                LocalNotificationScheduler.scheduleAlarm(context, alertId, si2.fireDate, ri);
+                LocalNotificationScheduler.scheduleAlarm(context, alertId, storedSchedule.fireDate, ri);
             }
         }
     }

@@ -114,7 +114,7 @@ final class LocalNotificationScheduler {
                     // January of the next year.
                     int upmonth = cnow.get(Calendar.MONTH) + 1 ;
                     int upyear = cnow.get(Calendar.YEAR);
-                    if (upmonth > 11) {
+                    if (upmonth > Calendar.DECEMBER) {
                         // 今年から次年度
                         upyear = upyear + 1;
                         // 来年の1月に補正
@@ -139,7 +139,7 @@ final class LocalNotificationScheduler {
             AlarmManager am = (AlarmManager) o;
             // On API 31 and up without exact-alarm permission, nothing is scheduled and the caller
             // is not told.
-            if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
                 AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, next, createPendingIntent(context, alertId));
             }
         }
@@ -160,16 +160,16 @@ final class LocalNotificationScheduler {
         pendingIntent.cancel();
     }
 
-    public static PendingIntent createPendingIntent(Context context, String notificationId) {
+    public static PendingIntent createPendingIntent(Context context, String alertId) {
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
-        intent.putExtra("alert_id", notificationId);
+        intent.putExtra("alert_id", alertId);
         int pendingIntentFlags = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
         }
         // The request code is alertId.hashCode(), so set and cancel use the same PendingIntent for
         // the same id.
-        return PendingIntent.getBroadcast(context, notificationId.hashCode(), intent, pendingIntentFlags);
+        return PendingIntent.getBroadcast(context, alertId.hashCode(), intent, pendingIntentFlags);
     }
 
     /**

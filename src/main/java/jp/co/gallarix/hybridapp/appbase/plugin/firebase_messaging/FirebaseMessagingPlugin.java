@@ -63,7 +63,7 @@ public class FirebaseMessagingPlugin implements IPluginBase, INotificationPlugin
     /** POST_NOTIFICATIONS from API 33; nothing before. */
     @Override
     public String[] getRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[] {Manifest.permission.POST_NOTIFICATIONS};
         }
         return new String[0];

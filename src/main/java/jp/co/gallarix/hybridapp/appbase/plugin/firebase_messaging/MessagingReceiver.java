@@ -30,8 +30,8 @@ public class MessagingReceiver extends BroadcastReceiver {
         RemoteMessage message = new RemoteMessage(extras);
         // If the firebase_messaging plugin is absent or of another type, the message is dropped.
         IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        FirebaseMessagingPlugin plugin2 = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
-        if (plugin2 == null) {
+        FirebaseMessagingPlugin messagingPlugin = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
+        if (messagingPlugin == null) {
             return;
         }
         Map<String, Object> messageDictionary = new HashMap<>();
@@ -149,103 +149,103 @@ public class MessagingReceiver extends BroadcastReceiver {
         if (message.notification == null && RegistryEntry.isNotification(messageBundle)) {
             message.notification = new RemoteMessage.Notification(new RegistryEntry(messageBundle));
         }
-        RemoteMessage.Notification messageN = message.notification;
-        if (messageN != null) {
+        RemoteMessage.Notification notification = message.notification;
+        if (notification != null) {
             Map<String, Object> notificationDictionary = new HashMap<>();
-            String title = messageN.title;
+            String title = notification.title;
             if (title != null) {
                 notificationDictionary.put("title", title);
             }
-            String titleLocKey = messageN.titleLocKey;
+            String titleLocKey = notification.titleLocKey;
             if (titleLocKey != null) {
                 notificationDictionary.put("titleLocalizationKey", titleLocKey);
             }
-            String[] titleLocArgs = messageN.titleLocArgs;
+            String[] titleLocArgs = notification.titleLocArgs;
             if (titleLocArgs != null) {
                 notificationDictionary.put("titleLocalizationArgs", titleLocArgs);
             }
-            String body = messageN.body;
+            String body = notification.body;
             if (body != null) {
                 notificationDictionary.put("body", body);
             }
-            String bodyLocKey = messageN.bodyLocKey;
+            String bodyLocKey = notification.bodyLocKey;
             if (bodyLocKey != null) {
                 notificationDictionary.put("bodyLocalizationKey", bodyLocKey);
             }
-            String[] bodyLocArgs = messageN.bodyLocArgs;
+            String[] bodyLocArgs = notification.bodyLocArgs;
             if (bodyLocArgs != null) {
                 notificationDictionary.put("bodyLocalizationArgs", bodyLocArgs);
             }
-            String icon = messageN.icon;
+            String icon = notification.icon;
             if (icon != null) {
                 notificationDictionary.put("icon", icon);
             }
-            String imageUrlString = messageN.imageUrl;
+            String imageUrlString = notification.imageUrl;
             // The image URL goes through Uri.parse and back to a string.
             Uri imageUrl = (imageUrlString != null ? Uri.parse(imageUrlString) : null);
             if (imageUrl != null) {
                 notificationDictionary.put("imageUrl", imageUrl.toString());
             }
-            String sound = messageN.sound;
+            String sound = notification.sound;
             if (sound != null) {
                 notificationDictionary.put("sound", sound);
             }
-            String tag = messageN.tag;
+            String tag = notification.tag;
             if (tag != null) {
                 notificationDictionary.put("tag", tag);
             }
-            String color = messageN.color;
+            String color = notification.color;
             if (color != null) {
                 notificationDictionary.put("color", color);
             }
-            String clickAction = messageN.clickAction;
+            String clickAction = notification.clickAction;
             if (clickAction != null) {
                 notificationDictionary.put("clickAction", clickAction);
             }
-            String channelId = messageN.channelId;
+            String channelId = notification.channelId;
             if (channelId != null) {
                 notificationDictionary.put("channelId", channelId);
             }
-            Uri links = messageN.link;
-            if (links != null) {
-                notificationDictionary.put("link", links.toString());
+            Uri link = notification.link;
+            if (link != null) {
+                notificationDictionary.put("link", link.toString());
             }
-            String ticker = messageN.ticker;
+            String ticker = notification.ticker;
             if (ticker != null) {
                 notificationDictionary.put("ticker", ticker);
             }
             // Boolean flags are always written, even when false.
-            boolean sticky = messageN.sticky;
+            boolean sticky = notification.sticky;
             notificationDictionary.put("sticky", sticky);
-            boolean isLocalOnly = messageN.localOnly;
+            boolean isLocalOnly = notification.localOnly;
             notificationDictionary.put("localOnly", isLocalOnly);
-            boolean hasDefaultSound = messageN.defaultSound;
+            boolean hasDefaultSound = notification.defaultSound;
             notificationDictionary.put("defaultSound", hasDefaultSound);
-            boolean hasDefaultVibrateSettings = messageN.defaultVibrateTimings;
+            boolean hasDefaultVibrateSettings = notification.defaultVibrateTimings;
             notificationDictionary.put("defaultVibrateSettings", hasDefaultVibrateSettings);
-            boolean hasDefaultLightSettings = messageN.defaultLightSettings;
+            boolean hasDefaultLightSettings = notification.defaultLightSettings;
             notificationDictionary.put("defaultLightSettings", hasDefaultLightSettings);
-            Integer notificationPriority = messageN.notificationPriority;
+            Integer notificationPriority = notification.notificationPriority;
             if (notificationPriority != null) {
                 notificationDictionary.put("notificationPriority", notificationPriority);
             }
-            Integer visibility = messageN.visibility;
+            Integer visibility = notification.visibility;
             if (visibility != null) {
                 notificationDictionary.put("visibility", visibility);
             }
-            Integer notificationCount = messageN.notificationCount;
+            Integer notificationCount = notification.notificationCount;
             if (notificationCount != null) {
                 notificationDictionary.put("notificationCount", notificationCount);
             }
-            Long eventTime = messageN.eventTime;
+            Long eventTime = notification.eventTime;
             if (eventTime != null) {
                 notificationDictionary.put("eventTime", eventTime);
             }
-            int[] lightSettings = messageN.lightSettings;
+            int[] lightSettings = notification.lightSettings;
             if (lightSettings != null) {
                 notificationDictionary.put("lightSettings", lightSettings);
             }
-            long[] vibrateTimings = messageN.vibrateTimings;
+            long[] vibrateTimings = notification.vibrateTimings;
             if (vibrateTimings != null) {
                 notificationDictionary.put("vibrateTimings", vibrateTimings);
             }
@@ -256,14 +256,14 @@ public class MessagingReceiver extends BroadcastReceiver {
         String messageGuid = UUID.randomUUID().toString().replace("-", "").toLowerCase();
         // The JSON is stored before any listener runs, so listeners can look it up by id. With no
         // database, nothing is stored but listeners are still called.
-        synchronized (plugin2.databaseLock) {
-            if (plugin2.database != null) {
-                plugin2.database.putString(messageGuid, JSONUtilities.toJSONString(messageDictionary));
+        synchronized (messagingPlugin.databaseLock) {
+            if (messagingPlugin.database != null) {
+                messagingPlugin.database.putString(messageGuid, JSONUtilities.toJSONString(messageDictionary));
             }
         }
         // Every listener receives the same map instance, and all run while the list lock is held.
-        synchronized (plugin2.onMessageReceivedListeners) {
-            for (FirebaseMessagingPlugin.OnMessageReceivedListener listener : plugin2.onMessageReceivedListeners) {
+        synchronized (messagingPlugin.onMessageReceivedListeners) {
+            for (FirebaseMessagingPlugin.OnMessageReceivedListener listener : messagingPlugin.onMessageReceivedListeners) {
                 listener.onMessageReceived(messageGuid, messageDictionary);
             }
         }

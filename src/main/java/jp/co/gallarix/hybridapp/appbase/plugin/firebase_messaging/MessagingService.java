@@ -14,12 +14,12 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public final void onNewToken(String token) {
         IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        FirebaseMessagingPlugin plugin2 = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
-        if (plugin2 == null) {
+        FirebaseMessagingPlugin messagingPlugin = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
+        if (messagingPlugin == null) {
             return;
         }
-        synchronized (plugin2.onNewTokenListeners) {
-            for (FirebaseMessagingPlugin.OnNewTokenListener listener : plugin2.onNewTokenListeners) {
+        synchronized (messagingPlugin.onNewTokenListeners) {
+            for (FirebaseMessagingPlugin.OnNewTokenListener listener : messagingPlugin.onNewTokenListeners) {
                 if (listener == null) {
                     continue;
                 }
@@ -40,12 +40,12 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public final void onDeletedMessages() {
         IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        FirebaseMessagingPlugin plugin2 = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
-        if (plugin2 == null) {
+        FirebaseMessagingPlugin messagingPlugin = (plugin instanceof FirebaseMessagingPlugin ? (FirebaseMessagingPlugin)plugin : null);
+        if (messagingPlugin == null) {
             return;
         }
-        synchronized (plugin2.onDeletedMessagesListeners) {
-            for (FirebaseMessagingPlugin.OnDeletedMessagesListener listener : plugin2.onDeletedMessagesListeners) {
+        synchronized (messagingPlugin.onDeletedMessagesListeners) {
+            for (FirebaseMessagingPlugin.OnDeletedMessagesListener listener : messagingPlugin.onDeletedMessagesListeners) {
                 if (listener == null) {
                     continue;
                 }
