@@ -39,9 +39,8 @@ public final class NotificationPermissionMethod implements ApiExecutor.NoArgMeth
     // Mode 0 opens the app's notification settings; any other mode reports the authorization status.
     @Override
     public final void invoke(String callbackId) {
-        int currentMode = this.mode;
         Notification notification = this.notification;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
                 Context context = notification.context;
                 // This mode needs notification.context to be an Activity. Any other context throws
@@ -52,7 +51,7 @@ public final class NotificationPermissionMethod implements ApiExecutor.NoArgMeth
                 Intent intent = new Intent();
                 // API 26 and newer have a notification settings screen addressed by the package
                 // extra. Older versions open the app details screen through a package: URI.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
                 } else {
@@ -74,7 +73,7 @@ public final class NotificationPermissionMethod implements ApiExecutor.NoArgMeth
                 // newer, a denial gives 0 without a rationale or 1 with one. Below 33, disabled
                 // notifications give 1.
                 int status = 2;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     INotificationPlugin plugin = notification.notificationPlugin;
                     // Without a plugin the required permissions are unknown, so only an error is
                     // reported.
@@ -105,7 +104,7 @@ public final class NotificationPermissionMethod implements ApiExecutor.NoArgMeth
         String[] permissions;
         boolean areNotificationsEnabled;
         Notification notification = this.notification;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             INotificationPlugin plugin = notification.notificationPlugin;
             if (plugin == null) {
                 notification.reportError(5, callbackId);

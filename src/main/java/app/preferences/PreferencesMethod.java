@@ -1,5 +1,6 @@
 package app.preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.NoSuchElementException;
@@ -12,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each call names its SharedPreferences file through the database argument and opens it with mode
- * 0, which is private to the app.
+ * Each call names its SharedPreferences file through the database argument and opens it with
+ * MODE_PRIVATE, so it is private to the app.
  */
 public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
     public final Preferences preferences;
@@ -27,9 +28,8 @@ public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
     // Mode 0 reads a string value; any other mode writes one.
     @Override
     public final void invoke(String callbackId, JSONObject args) {
-        int currentMode = this.mode;
         ApiExecutor apiExecutor = this.preferences;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0: {
                 String key;
                 String database;
@@ -43,7 +43,7 @@ public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
                     return;
                 }
                 // A key with no stored value returns null to JavaScript.
-                apiExecutor.callJavaScript(callbackId, apiExecutor.context.getSharedPreferences(database, 0).getString(key, null));
+                apiExecutor.callJavaScript(callbackId, apiExecutor.context.getSharedPreferences(database, Context.MODE_PRIVATE).getString(key, null));
                 return;
             }
             default: {
@@ -60,7 +60,7 @@ public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
                     apiExecutor.reportError(1, callbackId);
                     return;
                 }
-                SharedPreferences.Editor editor = apiExecutor.context.getSharedPreferences(database, 0).edit();
+                SharedPreferences.Editor editor = apiExecutor.context.getSharedPreferences(database, Context.MODE_PRIVATE).edit();
                 editor.putString(key, value);
                 // apply() persists asynchronously, so success is reported before the disk write
                 // finishes. Reads in this process see the new value at once.

@@ -15,7 +15,6 @@ public abstract class CryptoRegistry {
 
     // Registers with the shared holder when the class is loaded.
     static {
-        RegistryHolder registryHolder = RegistryHolder.instance;
-        registryHolder.registry.register(ProviderRegistry.current(), new TaskAdapter(7, new ExecutorPool(4)));
+        RegistryHolder.instance.registry.register(ProviderRegistry.current(), new TaskAdapter(7, new ExecutorPool(4)));
     }
 }

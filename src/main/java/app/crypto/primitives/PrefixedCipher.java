@@ -10,7 +10,6 @@ import crypto.KeyEntry;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Encrypts with the primary key and prepends that key's prefix. Decrypts by trying the keys that
@@ -21,8 +20,7 @@ public final class PrefixedCipher implements AeadPrimitive {
 
     @Override
     public final byte[] encrypt(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
-        KeysetWrapper keysetWrapper = this.keyset;
-        KeyEntry keyEntry = (KeyEntry) keysetWrapper.primary;
+        KeyEntry keyEntry = this.keyset.primary;
         byte[] prefix = keyEntry.getPrefix();
         AeadPrimitive aeadPrimitive = (AeadPrimitive) keyEntry.primitive;
         // For a 5-byte prefix, a 40-byte inner ciphertext becomes 45 bytes of output.
@@ -37,7 +35,7 @@ public final class PrefixedCipher implements AeadPrimitive {
         if (ciphertext.length > 5) {
             byte[] prefix = Arrays.copyOfRange(ciphertext, 0, 5);
             byte[] payload = Arrays.copyOfRange(ciphertext, 5, ciphertext.length);
-            for (KeyEntry keyEntry : (List<KeyEntry>) keysetWrapper.getByPrefix(prefix)) {
+            for (KeyEntry keyEntry : keysetWrapper.getByPrefix(prefix)) {
                 try {
                     return ((AeadPrimitive) keyEntry.primitive).decrypt(payload, associatedData);
                 } catch (GeneralSecurityException e) {
@@ -49,7 +47,7 @@ public final class PrefixedCipher implements AeadPrimitive {
         }
         // Keys without a prefix receive the whole ciphertext, including its first 5 bytes. This
         // also runs after every prefix-matched key has failed.
-        for (KeyEntry keyEntry2 : (List<KeyEntry>) keysetWrapper.getByPrefix(EmptyPrefix.VALUE)) {
+        for (KeyEntry keyEntry2 : keysetWrapper.getByPrefix(EmptyPrefix.VALUE)) {
             try {
                 return ((AeadPrimitive) keyEntry2.primitive).decrypt(ciphertext, associatedData);
             } catch (GeneralSecurityException e) {
