@@ -47,9 +47,9 @@ public final class PrefixedCipher implements AeadPrimitive {
         }
         // Keys without a prefix receive the whole ciphertext, including its first 5 bytes. This
         // also runs after every prefix-matched key has failed.
-        for (KeyEntry keyEntry2 : keysetWrapper.getByPrefix(EmptyPrefix.VALUE)) {
+        for (KeyEntry keyEntry : keysetWrapper.getByPrefix(EmptyPrefix.VALUE)) {
             try {
-                return ((AeadPrimitive) keyEntry2.primitive).decrypt(ciphertext, associatedData);
+                return ((AeadPrimitive) keyEntry.primitive).decrypt(ciphertext, associatedData);
             } catch (GeneralSecurityException e) {
                 // Try the next key without a prefix.
             }
